@@ -359,9 +359,9 @@ public class SpriteWorld {
             // per frame). Each is a 10-degree arc placed 90 degrees apart, drawn twice to look
             // thicker.
             int p=((i&1)==0)?(frameCount<<4):-(frameCount<<5);
-            WarGameCanvas.graphics.drawArc(posX[0]+10-TileMapRenderer.pixelX-sightRadius, posY[0]+14-TileMapRenderer.pixelY-sightRadius+sprites[0].offsetY[sprites[0].frame],
+            WarGameCanvas.graphics.drawArc(posX[0]+10-TileMapRenderer.pixelX-sightRadius, posY[0]+14-TileMapRenderer.pixelY-sightRadius+sprites[0].offsetY[sprites[0].currentFrame],
                     sightRadius<<1, sightRadius<<1, p+(i*90), 10);
-            WarGameCanvas.graphics.drawArc(posX[0]+10-TileMapRenderer.pixelX-sightRadius-1, posY[0]+14-TileMapRenderer.pixelY-sightRadius+sprites[0].offsetY[sprites[0].frame]-1,
+            WarGameCanvas.graphics.drawArc(posX[0]+10-TileMapRenderer.pixelX-sightRadius-1, posY[0]+14-TileMapRenderer.pixelY-sightRadius+sprites[0].offsetY[sprites[0].currentFrame]-1,
                     (sightRadius<<1)+2, (sightRadius<<1)+2, p+(i*90), 10);
         }
 
@@ -416,7 +416,7 @@ public class SpriteWorld {
             }
             else
             {
-                WarGameCanvas.renderer.drawLogo();
+                WarGameCanvas.tileRenderer.drawLogo();
                 WarGameCanvas.timer=5; WarGameCanvas.state=8;
                 respawnDelay=300; events.updateStats();
             }
@@ -430,7 +430,7 @@ public class SpriteWorld {
             // skipped when that happens.
             if(WarGameCanvas.state!=0) return;
 
-            int playX=posX[0]+10, playY=posY[0]+14+sprites[0].offsetY[sprites[0].frame];
+            int playX=posX[0]+10, playY=posY[0]+14+sprites[0].offsetY[sprites[0].currentFrame];
             for(int i=1; i<spriteCount+1; i++) { //update alerts
                 if(!active[i] || state[i]==64) continue;
                 // Locked enemies count down from 3 to 0. At 0 they can be shot.
@@ -766,7 +766,7 @@ public class SpriteWorld {
         if(tempX>=TileMapRenderer.tilesWide-16) tempX=TileMapRenderer.tilesWide-16-1; //check camera bounds
         if(tempY>=TileMapRenderer.tilesHigh-14-1) tempY=TileMapRenderer.tilesHigh-14-2;
         if(tempX<0) tempX=0; if(tempY<0) tempY=0;
-        WarGameCanvas.renderer.setOrigin(tempX, tempY);
+        WarGameCanvas.tileRenderer.setOrigin(tempX, tempY);
     }
 
     public void updateProjectiles()
@@ -801,7 +801,7 @@ public class SpriteWorld {
 
     public void updateEnemies()
     {
-        int tempX, tempY, playX=posX[0]+10, playY=posY[0]+14+sprites[0].offsetY[sprites[0].frame], x=0, y=0;
+        int tempX, tempY, playX=posX[0]+10, playY=posY[0]+14+sprites[0].offsetY[sprites[0].currentFrame], x=0, y=0;
         // Enemies update only every third tick; logicTick resets to 3.
         if((--logicTick)!=0) return; else logicTick=3;
 
@@ -1147,23 +1147,23 @@ public class SpriteWorld {
         {
             int steps=(((tempY-53)>>2)+1);
             if(steps>8) steps=8;
-            for(int j=0; j<steps; j++) WarGameCanvas.renderer.scrollDown();
+            for(int j=0; j<steps; j++) WarGameCanvas.tileRenderer.scrollDown();
         } else if(tempY<53)
         {
             int steps=(((53-tempY)>>2)+1);
             if(steps>8) steps=8;
-            for(int j=0; j<steps; j++) WarGameCanvas.renderer.scrollUp();
+            for(int j=0; j<steps; j++) WarGameCanvas.tileRenderer.scrollUp();
         }
         if(tempX>59)
         {
             int steps=(((tempX-59)>>2)+1);
             if(steps>8) steps=8;
-            for(int j=0; j<steps; j++) WarGameCanvas.renderer.scrollRight();
+            for(int j=0; j<steps; j++) WarGameCanvas.tileRenderer.scrollRight();
         } else if(tempX<59)
         {
             int steps=(((59-tempX)>>2)+1);
             if(steps>8) steps=8;
-            for(int j=0; j<steps; j++) WarGameCanvas.renderer.scrollLeft();
+            for(int j=0; j<steps; j++) WarGameCanvas.tileRenderer.scrollLeft();
         }
     }
 
@@ -1179,10 +1179,10 @@ public class SpriteWorld {
         {
             // Directions 0-3 are left, right, top and bottom. Sides are sampled every 8 pixels
             // from 2 down; the first non-zero tile class is returned.
-            case 0: { for(short i=2; i<sy; i+=8) { temp=WarGameCanvas.renderer.tileClassAt(tempX+2, tempY+i); if(temp!=0) return temp; } break; }
-            case 1: { for(short i=2; i<sy; i+=8) { temp=WarGameCanvas.renderer.tileClassAt(tempX+sx-2, tempY+i); if(temp!=0) return temp; } break; }
-            case 2: { return WarGameCanvas.renderer.tileClassAt(tempX+(sx>>1), tempY); }
-            case 3: { return WarGameCanvas.renderer.tileClassAt(tempX+(sx>>1), tempY+sy); }
+            case 0: { for(short i=2; i<sy; i+=8) { temp=WarGameCanvas.tileRenderer.tileClassAt(tempX+2, tempY+i); if(temp!=0) return temp; } break; }
+            case 1: { for(short i=2; i<sy; i+=8) { temp=WarGameCanvas.tileRenderer.tileClassAt(tempX+sx-2, tempY+i); if(temp!=0) return temp; } break; }
+            case 2: { return WarGameCanvas.tileRenderer.tileClassAt(tempX+(sx>>1), tempY); }
+            case 3: { return WarGameCanvas.tileRenderer.tileClassAt(tempX+(sx>>1), tempY+sy); }
         } return 0;
     }
 
@@ -1218,6 +1218,14 @@ public class SpriteWorld {
         // Boxes that touch at an edge count as overlapping.
         if(!(x1>x4 || y1>y4 || x2<x3 || y2<y3)) return true;
         return false;
+    }
+
+    /**
+     * Whether collectible 1 (i 0) or 2 (i 1) is held, for the icons on the game screen.
+     */
+    public boolean hasItem(int i)
+    {
+        return coinsCollected[i+1];
     }
 
     public static int randomInt(int a)

@@ -448,13 +448,13 @@ public class TileMapRenderer
             columnPhase = new byte[(tilesWide >> 1) + 2];
             // The random value is doubled and offset by 4, so every phase is even. renderTile
             // subtracts it from the tile row to lower the overlay start per column.
-            columnPhase[0] = (byte) ((SpriteWorld.randomBelow((2 + 1) * 2) << 1) + 2 * 2);
+            columnPhase[0] = (byte) ((SpriteWorld.randomInt((2 + 1) * 2) << 1) + 2 * 2);
             i = 1;
             
             // Neighbouring columns never share the same phase
             do
             {
-                columnPhase[i] = (byte) ((SpriteWorld.randomBelow((2 + 1) * 2) << 1) + 2 * 2);
+                columnPhase[i] = (byte) ((SpriteWorld.randomInt((2 + 1) * 2) << 1) + 2 * 2);
                 
                 if (columnPhase[i] == columnPhase[i - 1])
                 {
@@ -510,28 +510,28 @@ public class TileMapRenderer
                 {
                     case -1:
                         cellGrid[tileX][tileY] =
-                                (short) (((tileY * SpriteWorld.randomBelow(4 + 4)) /
+                                (short) (((tileY * SpriteWorld.randomInt(4 + 4)) /
                                         cellGrid[tileX].length << 8
-                                        | ((tileY * (15 - SpriteWorld.randomBelow(0xC))) /
+                                        | ((tileY * (15 - SpriteWorld.randomInt(0xC))) /
                                         cellGrid[tileX].length) << 0));
                         break;
                         
                     case 1:
                         cellGrid[tileX][tileY] =
-                                (short) SpriteWorld.randomBelow(0xC);
+                                (short) SpriteWorld.randomInt(0xC);
                         break;
                         
                     case 2:
                     case 3:
                         // Scaled so the random bound grows from 0 at the top row to just under 6
                         // near the bottom; the value is copied into red, green and blue.
-                        iIndex = SpriteWorld.randomBelow(tileY * 6 / cellGrid[tileX].length);
+                        iIndex = SpriteWorld.randomInt(tileY * 6 / cellGrid[tileX].length);
                         cellGrid[tileX][tileY] = (short) (iIndex << 8 | iIndex << 4 | iIndex << 0);
                         break;
                         
                     case 4:
                     case 9:
-                        iIndex = (tileY * (13 + SpriteWorld.randomBelow(3))) /
+                        iIndex = (tileY * (13 + SpriteWorld.randomInt(3))) /
                                 cellGrid[tileX].length;
                         // Red and green get half the blue value. For a 10-row grid at row 9 with a
                         // random value of 1, iIndex = 9·14/10 = 12, giving 0x66C.
@@ -569,7 +569,7 @@ public class TileMapRenderer
             {
                 for (tileY = startTileY; tileY < endTileY; tileY++)
                 {
-                    cellGrid[tileX][tileY] = (short) (SpriteWorld.randomBelow(0x10) << 8);
+                    cellGrid[tileX][tileY] = (short) (SpriteWorld.randomInt(0x10) << 8);
                 }
             }
         }
@@ -591,7 +591,7 @@ public class TileMapRenderer
             {
                 for (tileY = startTileY; tileY < endTileY; tileY++)
                 {
-                    cellGrid[tileX][tileY] |= (short) (((0x4 + SpriteWorld.randomBelow(4))) << 0xC);
+                    cellGrid[tileX][tileY] |= (short) (((0x4 + SpriteWorld.randomInt(4))) << 0xC);
                 }
             }
         }
@@ -613,11 +613,11 @@ public class TileMapRenderer
                 {
                     for (tileY = 0; tileY < 8; tileY++)
                     {
-                        startTileX = SpriteWorld.randomBelow(3);
+                        startTileX = SpriteWorld.randomInt(3);
                         // tint is ORed into each pixel after shade is ANDed, so the same three
                         // nibbles feed both steps.
                         tintTable[iIndex][tileX][tileY] = (short) (startTileX << 8 | startTileX << 4 | startTileX << 0);
-                        startTileX = 13 + SpriteWorld.randomBelow(3);
+                        startTileX = 13 + SpriteWorld.randomInt(3);
                         shadeTable[iIndex][tileX][tileY] = (short) (startTileX << 8 | startTileX << 4 | startTileX << 0);
                     }
                 }
@@ -746,19 +746,19 @@ public class TileMapRenderer
         // Painting starts 8 rows down.
         startBorderWidth = viewportStride * 8;
         
-        stepX = SpriteWorld.randomBelow(10);
-        stepY = SpriteWorld.randomBelow(10);
+        stepX = SpriteWorld.randomInt(10);
+        stepY = SpriteWorld.randomInt(10);
         
         for (int i = 0; i < 16; i++)
         {
             int startX = 0;
             int endX = 0;
             int startStepX = stepX;
-            int endStepX = SpriteWorld.randomBelow(14);
+            int endStepX = SpriteWorld.randomInt(14);
             int startY = 0;
             int endY = 0;
             int startStepY = stepY;
-            int endStepY = SpriteWorld.randomBelow(8);
+            int endStepY = SpriteWorld.randomInt(8);
             stepX = endStepX;
             stepY = endStepY;
             
@@ -922,8 +922,8 @@ public class TileMapRenderer
         }
         else
         {
-            tint = tintTable[SpriteWorld.randomBelow(2)];
-            shade = shadeTable[SpriteWorld.randomBelow(2)];
+            tint = tintTable[SpriteWorld.randomInt(2)];
+            shade = shadeTable[SpriteWorld.randomInt(2)];
         }
         
         if (usePattern)

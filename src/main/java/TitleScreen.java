@@ -45,22 +45,22 @@ public class TitleScreen
 
 		for (int i = 0; i < 10; i++) {
 			// Streaks enter from one of four edges: 0 right, 1 bottom, 2 left, 3 top.
-			enemyType[i] = SpriteWorld.randomBelow(4);
-			enemySpeed[i] = 4 + SpriteWorld.randomBelow(5);
-			enemyX[i] = SpriteWorld.randomBelow(13) * 10;
-			enemyY[i] = SpriteWorld.randomBelow(13) * 10;
+			enemyType[i] = SpriteWorld.randomInt(4);
+			enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
+			enemyX[i] = SpriteWorld.randomInt(13) * 10;
+			enemyY[i] = SpriteWorld.randomInt(13) * 10;
 			switch (enemyType[i]) {
 				case 0:
-					enemyX[i] = 128 + SpriteWorld.randomBelow(40);
+					enemyX[i] = 128 + SpriteWorld.randomInt(40);
 					break;
 				case 1:
-					enemyY[i] = 128 + SpriteWorld.randomBelow(40);
+					enemyY[i] = 128 + SpriteWorld.randomInt(40);
 					break;
 				case 2:
-					enemyX[i] = -SpriteWorld.randomBelow(40);
+					enemyX[i] = -SpriteWorld.randomInt(40);
 					break;
 				case 3:
-					enemyY[i] = -SpriteWorld.randomBelow(40);
+					enemyY[i] = -SpriteWorld.randomInt(40);
 					break;
 			}
 		}
@@ -394,6 +394,8 @@ public class TitleScreen
 	 * 8.
 	 */
 	public static void drawEnemies(Graphics g) {
+		// The backdrop that fillBackdrop left in the frame buffer.
+		WarGameCanvas.tileRenderer.blitFullFrame();
 		WarGameCanvas.background.draw();
 		g.setClip(0, 21, 128, 128);
 		g.setColor(0xccccff);
@@ -404,40 +406,40 @@ public class TitleScreen
 					g.drawLine(enemyX[i], enemyY[i], enemyX[i] + enemySpeed[i], enemyY[i]);
 					enemyX[i] -= enemySpeed[i];
 					if (enemyX[i] <= -enemySpeed[i]) {
-						enemyY[i] = SpriteWorld.randomBelow(13) * 10;
-						enemyX[i] = 128 + SpriteWorld.randomBelow(40);
+						enemyY[i] = SpriteWorld.randomInt(13) * 10;
+						enemyX[i] = 128 + SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomBelow(5);
+						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 				case 1:
 					g.drawLine(enemyX[i], enemyY[i], enemyX[i], enemyY[i] + enemySpeed[i]);
 					enemyY[i] -= enemySpeed[i];
 					if (enemyY[i] <= -enemySpeed[i]) {
-						enemyX[i] = SpriteWorld.randomBelow(13) * 10;
-						enemyY[i] = 128 + SpriteWorld.randomBelow(40);
+						enemyX[i] = SpriteWorld.randomInt(13) * 10;
+						enemyY[i] = 128 + SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomBelow(5);
+						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 				case 2:
 					g.drawLine(enemyX[i], enemyY[i], enemyX[i] - enemySpeed[i], enemyY[i]);
 					enemyX[i] += enemySpeed[i];
 					if (enemyX[i] > 128 + enemySpeed[i]) {
-						enemyY[i] = SpriteWorld.randomBelow(13) * 10;
-						enemyX[i] = -SpriteWorld.randomBelow(40);
+						enemyY[i] = SpriteWorld.randomInt(13) * 10;
+						enemyX[i] = -SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomBelow(5);
+						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 				case 3:
 					g.drawLine(enemyX[i], enemyY[i], enemyX[i], enemyY[i] - enemySpeed[i]);
 					enemyY[i] += enemySpeed[i];
 					if (enemyY[i] > 128 + enemySpeed[i]) {
-						enemyX[i] = SpriteWorld.randomBelow(13) * 10;
-						enemyY[i] = -SpriteWorld.randomBelow(40);
+						enemyX[i] = SpriteWorld.randomInt(13) * 10;
+						enemyY[i] = -SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomBelow(5);
+						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 			}

@@ -593,8 +593,8 @@ public class WarGameCanvas extends FullCanvas
 						for(int l = 0; l < 4; l++) {
 							cleared[l] = false;
 						}
-						SpriteWorld.collected[1] = false;
-						SpriteWorld.collected[2] = false;
+						SpriteWorld.coinsCollected[1] = false;
+						SpriteWorld.coinsCollected[2] = false;
 						//set the default stage
 						SpriteWorld.stage = 0;
 						//sets the default stats
@@ -698,7 +698,7 @@ public class WarGameCanvas extends FullCanvas
 							if(rightPressed) {
 								rightPressed = false;
 								//increases the stage number when the next one was collected
-								if((SpriteWorld.stage < 2) && SpriteWorld.collected[SpriteWorld.stage + 1]) {
+								if((SpriteWorld.stage < 2) && SpriteWorld.coinsCollected[SpriteWorld.stage + 1]) {
 									SpriteWorld.stage++;
 								}
 							}
@@ -948,7 +948,7 @@ public class WarGameCanvas extends FullCanvas
  		switch (state) {
 			//the game screen
 			case 0: {
-				tileRenderer.drawScene();
+				tileRenderer.blitDirty();
 				resources.drawSprites();
 				background.draw();
 				//the remaining lives
@@ -974,7 +974,7 @@ public class WarGameCanvas extends FullCanvas
 				int barX = 37;
 				// Ten segments drawn for an empty cooldown, fewer as it fills; cooldownMax must
 				// stay non-zero.
-				int bars = 10 - SpriteWorld.cooldown * 10 / SpriteWorld.cooldownMax;
+				int bars = 10 - SpriteWorld.invulnTimer * 10 / SpriteWorld.cooldownMax;
 				iconSprites.setFrame(3);
 				for(int i = 0; i < bars; i++) {
 					iconSprites.setOrigin(barX, 115);
@@ -1025,14 +1025,14 @@ public class WarGameCanvas extends FullCanvas
 					controlSprites.draw();
 				}
 				//the health bar at the top of the screen
-				if(SpriteWorld.healthBarVisible) {
+				if(SpriteWorld.bossActive) {
 					graphics.setColor(0x0);
 					graphics.fillRect(25, 0, 78, 5);
 					graphics.setColor(0xaaaaaa);
 					graphics.drawRect(25, 0, 78, 5);
 					// The boss bar fills 78 pixels in 3-pixel steps. For example, a target at full
 					// health uses 78 / 3 - 1 = 25 segments.
-					int length = 78 * SpriteWorld.targetStats[1] / SpriteWorld.maxHealth[SpriteWorld.targetType] / 3 - 1;
+					int length = 78 * SpriteWorld.health[1] / SpriteWorld.maxHealth[SpriteWorld.levelType] / 3 - 1;
 					int lengthX = 26;
 					iconSprites.setFrame(3);
 					for(int i = 0; i < length; i++) {
@@ -1134,13 +1134,13 @@ public class WarGameCanvas extends FullCanvas
 					for (int ay = 10; ay > timer; ay--) {
 						for (int i = 30; i <= 50; i += 8) {
 							alienSprites.flipMode = 0;
-							if (SpriteWorld.randomBelow(2) == 0)
+							if (SpriteWorld.randomInt(2) == 0)
 								alienSprites.flipMode = DirectGraphics.FLIP_HORIZONTAL;
-							if (SpriteWorld.randomBelow(2) == 0)
+							if (SpriteWorld.randomInt(2) == 0)
 								alienSprites.flipMode = DirectGraphics.FLIP_VERTICAL;
-							alienSprites.setOrigin(10, i + SpriteWorld.randomBelow(8));
+							alienSprites.setOrigin(10, i + SpriteWorld.randomInt(8));
 							alienSprites.draw();
-							alienSprites.setOrigin(90, i + SpriteWorld.randomBelow(8));
+							alienSprites.setOrigin(90, i + SpriteWorld.randomInt(8));
 							alienSprites.draw();
 						}
 					}
@@ -1149,13 +1149,13 @@ public class WarGameCanvas extends FullCanvas
 					if(timer < 20) {
 				  		for (int i = 30; i <= 50; i += 8) {
 				  			alienSprites.flipMode = 0;
-				  			if (SpriteWorld.randomBelow(2) == 0)
+				  			if (SpriteWorld.randomInt(2) == 0)
 				  				alienSprites.flipMode = DirectGraphics.FLIP_HORIZONTAL;
-				  			if (SpriteWorld.randomBelow(2) == 0)
+				  			if (SpriteWorld.randomInt(2) == 0)
 				  				alienSprites.flipMode = DirectGraphics.FLIP_VERTICAL;
-				  			alienSprites.setOrigin(10, i + SpriteWorld.randomBelow(8));
+				  			alienSprites.setOrigin(10, i + SpriteWorld.randomInt(8));
 				 			alienSprites.draw();
-				  			alienSprites.setOrigin(90, i + SpriteWorld.randomBelow(8));
+				  			alienSprites.setOrigin(90, i + SpriteWorld.randomInt(8));
 				  			alienSprites.draw();
 				  		}
 				  	}
@@ -1184,7 +1184,7 @@ public class WarGameCanvas extends FullCanvas
 					graphics.drawLine(20, 95, 15, 90);
 					graphics.drawLine(15, 90, 20, 85);
 					//set menu arrow color
-					if((SpriteWorld.stage < 2) && SpriteWorld.collected[SpriteWorld.stage + 1]) {
+					if((SpriteWorld.stage < 2) && SpriteWorld.coinsCollected[SpriteWorld.stage + 1]) {
 						graphics.setColor(0x00ff00);
 					}
 					else {
@@ -1343,9 +1343,9 @@ public class WarGameCanvas extends FullCanvas
 		// Levels 5 and 10 only count as cleared once their item has been collected.
 		cleared[selectedLevel] = true;
 		//these levels count only when their item was collected
-		if((level == 5) && !SpriteWorld.collected[1])
+		if((level == 5) && !SpriteWorld.coinsCollected[1])
 			cleared[selectedLevel] = false;
-		if((level == 10) && !SpriteWorld.collected[2])
+		if((level == 10) && !SpriteWorld.coinsCollected[2])
 			cleared[selectedLevel] = false;
 		//selects the first level that is not cleared
 		if(selectedLevel != 3) {
@@ -1430,8 +1430,8 @@ public class WarGameCanvas extends FullCanvas
 				if(!loadProgress) {
 					//stage and collected items
 					SpriteWorld.stage = (buf[1] >> 4) & 0xF;
-					SpriteWorld.collected[1] = ((buf[1] & 1) != 0);
-					SpriteWorld.collected[2] = (((buf[1] >> 1) & 1) != 0);
+					SpriteWorld.coinsCollected[1] = ((buf[1] & 1) != 0);
+					SpriteWorld.coinsCollected[2] = (((buf[1] >> 1) & 1) != 0);
 					//world and cleared levels
 					world = (buf[2] >> 4) & 0xF;
 					cleared[0] = ((buf[2] & 1) != 0);
@@ -1488,7 +1488,7 @@ public class WarGameCanvas extends FullCanvas
 				rms[0] = (byte)((optionFlags[0] ? 1 : 0) | ((optionFlags[1] ? 1 : 0) << 4));
 				if(!loadProgress) {
 					//stage and collected items
-					rms[1] = (byte)((SpriteWorld.stage << 4) | (SpriteWorld.collected[1] ? 1 : 0) | ((SpriteWorld.collected[2] ? 1 : 0) << 1));
+					rms[1] = (byte)((SpriteWorld.stage << 4) | (SpriteWorld.coinsCollected[1] ? 1 : 0) | ((SpriteWorld.coinsCollected[2] ? 1 : 0) << 1));
 					//world and cleared levels
 					rms[2] = (byte)((world << 4) | (cleared[0] ? 1 : 0) | ((cleared[1] ? 1 : 0) << 1) | ((cleared[2] ? 1 : 0) << 2) | ((cleared[3] ? 1 : 0) << 3));
 					//last saved energy upgrades
