@@ -394,8 +394,8 @@ public class TitleScreen
 	 * 8.
 	 */
 	public static void drawEnemies(Graphics g) {
-		// The backdrop that fillBackdrop left in the frame buffer.
-		WarGameCanvas.tileRenderer.blitFullFrame();
+		// The backdrop that fillBackdrop left in the frame buffer, which a level load swaps.
+		if (WarGameCanvas.tileRenderer.frameBuffer != null) WarGameCanvas.tileRenderer.blitFullFrame();
 		WarGameCanvas.background.draw();
 		g.setClip(0, 21, 128, 128);
 		g.setColor(0xccccff);
