@@ -80,11 +80,30 @@ public class Game
 		ticks(3);
 	}
 
+	/** Plays a level, unless play is already going on. */
+	static void playing(int level) throws Exception {
+		if (canvas == null || WarGameCanvas.state != 0) play(level);
+	}
+
 	/** Puts the player at a world position. */
 	static void moveTo(int x, int y) {
 		SpriteWorld.posX[0] = (short) x;
 		SpriteWorld.posY[0] = (short) y;
 		SpriteWorld.fixedY = y << 4;
+	}
+
+	/** Walks through the door of the level, back to the level map. */
+	static void leave() throws Exception {
+		moveTo(SpriteWorld.doorX - 10, SpriteWorld.doorY - 29);
+		waitState(8);
+	}
+
+	/** The first enemy slot of a type. */
+	static int enemy(int type) {
+		for (int i = 1; i <= SpriteWorld.spriteCount; i++) {
+			if (SpriteWorld.type[i] == type) return i;
+		}
+		throw new AssertionError("no enemy of type " + type);
 	}
 
 	/** Waits a number of game ticks. */

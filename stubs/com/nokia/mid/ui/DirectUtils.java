@@ -17,7 +17,8 @@ public class DirectUtils
 				int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 				int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
 				if (left >= right || top >= bottom) return;
-				int[] rgb = new int[(right - left) * (bottom - top)];
+				int w2 = right - left;
+				int[] rgb = new int[w2 * (bottom - top)];
 				int n = 0;
 				for (int dy = top - y; dy < bottom - y; dy++) {
 					for (int dx = left - x; dx < right - x; dx++) {
@@ -33,7 +34,16 @@ public class DirectUtils
 						rgb[n++] = (a << 24) | ((p >> 8) & 15) * 0x110000 | ((p >> 4) & 15) * 0x1100 | (p & 15) * 0x11;
 					}
 				}
-				g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, true);
+				// MicroEmulator's drawRGB copies pixels without blending, so only the runs of
+				// opaque pixels are drawn and the see-through ones are left out.
+				for (int row = 0; row < bottom - top; row++) {
+					for (int i = row * w2, end = i + w2; i < end; ) {
+						int run = i;
+						while (run < end && rgb[run] >>> 31 != 0) run++;
+						if (run > i) g.drawRGB(rgb, i, w2, left + i - row * w2, top + row, run - i, 1, false);
+						i = run + 1;
+					}
+				}
 			}
 		};
 	}
