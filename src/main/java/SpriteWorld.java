@@ -587,7 +587,7 @@ public class SpriteWorld {
         int tempX, tempY, playX=posX[0]+10, playY=posY[0]+14;
         tempX=bossX+(sprites[16].width>>1);
         tempY=bossY+(sprites[16].height>>1);
-        if(levelType==1) { tempX=(bossX>>4)+(sprites[16].width>>1); tempY=(bossY>>4)+(sprites[16].height>>1);}
+        if(levelType==1) tempY=(bossY>>4)+(sprites[16].height>>1);
         // levelType 0 aims from the boss's right edge, which is the seam between its two mirrored
         // halves.
         if(levelType==0) tempX=bossX+sprites[16].width;

@@ -29,7 +29,9 @@ public class Game
 	static void waitFor(Check c) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!c.ok()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + WarGameCanvas.state);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + WarGameCanvas.state + ", player state "
+					+ SpriteWorld.state[0] + " at " + SpriteWorld.posX[0] + "," + SpriteWorld.posY[0] + ", lock "
+					+ SpriteWorld.alertLevel[1] + ", cooldown " + SpriteWorld.invulnTimer + ", lives " + SpriteWorld.lives);
 			Thread.sleep(10);
 		}
 	}
