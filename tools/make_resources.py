@@ -151,14 +151,17 @@ def sr_file():
         out += struct.pack('>i', k) + utf(TEXTS[k])
     return out
 
-# ---- /n: menu records (TitleScreen.loadState)
-def n_file():
-    recs = [b'0\\8\\0\\0\\', b'1\\3\\0\\1\\', b'4\\2\\1\\2\\', b'4\\2\\1\\3\\', b'1\\8\\0\\0\\']
-    out, pos = b'', 2 * len(recs)
-    for i, r in enumerate(recs):
+# ---- /n, /l, /m: records behind a table of u16 LE offsets, each counted from the byte after it
+def table(records):
+    out, pos = b'', 2 * len(records)
+    for i, r in enumerate(records):
         out += le16(pos - 2 * (i + 1))
         pos += len(r)
-    return out + b''.join(recs)
+    return out + b''.join(records)
+
+# /n: menu records (TitleScreen.loadState)
+def n_file():
+    return table([b'0\\8\\0\\0\\', b'1\\3\\0\\1\\', b'4\\2\\1\\2\\', b'4\\2\\1\\3\\', b'1\\8\\0\\0\\'])
 
 # ---- /e: tiles and 2x2 blocks (TileMapRenderer.loadLevel)
 SOLID, PLATFORM, DOOR = 263, 274, 1
@@ -225,13 +228,6 @@ LEVELS = [
           pickups=[(0, 160), (3, 120)]),
     level(20),
 ]
-
-def table(records):
-    out, pos = b'', 2 * len(records)
-    for i, r in enumerate(records):
-        out += le16(pos - 2 * (i + 1))
-        pos += len(r)
-    return out + b''.join(records)
 
 # ---- /h: overlay for levels 1, 4, 6, 9 (TileMapRenderer.loadLevel)
 def h_file():
