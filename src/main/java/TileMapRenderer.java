@@ -456,11 +456,8 @@ public class TileMapRenderer
             {
                 columnPhase[i] = (byte) ((SpriteWorld.randomInt((2 + 1) * 2) << 1) + 2 * 2);
                 
-                if (columnPhase[i] == columnPhase[i - 1])
-                {
-                    i--;
-                }
-                else
+                // a repeat is drawn again for the same column
+                if (columnPhase[i] != columnPhase[i - 1])
                 {
                     i++;
                 }

@@ -41,6 +41,7 @@ public class BossLevel12Test
 			return SpriteWorld.health[1] < 20;
 		});
 		Game.canvas.keyReleased('5');
+		Game.ticks(1);
 		for (int i = 2; i <= 4; i++) assertEquals(SpriteWorld.health[1], SpriteWorld.health[i]);
 
 		// whole again, it is hurt like the others

@@ -43,9 +43,10 @@ public class EnemyTest
 		Game.waitFor(() -> SpriteWorld.alertLevel[i] == 0);
 		assertEquals(1, SpriteWorld.alertCount);
 		assertEquals(3, SpriteWorld.health[i]);
-		Game.press('5');
-		assertEquals(2, SpriteWorld.health[i]);
-		assertEquals(SpriteWorld.cooldownMax, SpriteWorld.invulnTimer, 3);
+		Game.canvas.keyPressed('5');
+		Game.waitFor(() -> SpriteWorld.health[i] == 2);
+		assertEquals(SpriteWorld.cooldownMax, SpriteWorld.invulnTimer, 1);
+		Game.canvas.keyReleased('5');
 
 		WarGameCanvas.stats[2] = 600;
 		Game.canvas.updateStats();

@@ -34,6 +34,8 @@ public class Game
 					+ SpriteWorld.alertLevel[1] + ", cooldown " + SpriteWorld.invulnTimer + ", lives " + SpriteWorld.lives);
 			Thread.sleep(10);
 		}
+		// lets the game finish the frame that met the check
+		Thread.sleep(30);
 	}
 
 	static void waitState(int state) throws InterruptedException {
