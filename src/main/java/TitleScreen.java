@@ -197,7 +197,7 @@ public class TitleScreen
 						{
 							wLen++;
 						}
-						if ((fonts[fontIndex].charsWidth(lineBuffer, wPos, wLen) > 128) && fonts[fontIndex].charsWidth(lineBuffer, wPos, wLen) > 98 || lineBuffer[wPos + wLen] == '&')
+						if (fonts[fontIndex].charsWidth(lineBuffer, wPos, wLen) > 98 || lineBuffer[wPos + wLen] == '&')
 						{
 							if (lineBuffer[wPos + wLen] == '&') {
 								wWidth = wLen;

@@ -48,7 +48,7 @@ public class MenuTest
 		assertTrue(menu.itemCount > 8);
 		StringBuilder all = new StringBuilder();
 		for (int i = 1; i <= menu.itemCount; i++) {
-			assertTrue(menu.items[i], menu.fonts[1].stringWidth(menu.items[i]) <= 128);
+			assertTrue(menu.items[i], 5 + menu.fonts[1].stringWidth(menu.items[i]) <= 128); // paint draws it from x 5
 			all.append(menu.items[i].trim()).append(' ');
 		}
 		assertTrue(all.toString(), all.toString().startsWith("Arrows or 4 and 6 walk"));
