@@ -67,9 +67,9 @@ public class TitleScreen
 	}
 
 	/**
-	 * Spins until paint finishes, since paint reads the items array this method clears.
+	 * Holds the lock that paint holds, since paint reads the items array this method clears.
 	 */
-	public void loadState(int ctx) {
+	public synchronized void loadState(int ctx) {
 		while (busy)
 		{
 		}
@@ -447,90 +447,92 @@ public class TitleScreen
 		g.setClip(0, 0, 128, 128);
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		// Guard against reentry and against loadState changing items mid-draw.
 		if (busy)
 			return;
 		busy = true;
+		try {
+			drawEnemies(g);
 
-		drawEnemies(g);
-
-		angle += 5;
-		if (angle >= 360)
-			angle -= 360;
-		// Eases the view toward the target by 4 pixels per frame without overshoot.
-		if (targetScroll > scrollOffset)
-		{
-			scrollOffset += 4;
-			if (targetScroll < scrollOffset) {
-				scrollOffset = targetScroll;
+			angle += 5;
+			if (angle >= 360)
+				angle -= 360;
+			// Eases the view toward the target by 4 pixels per frame without overshoot.
+			if (targetScroll > scrollOffset)
+			{
+				scrollOffset += 4;
+				if (targetScroll < scrollOffset) {
+					scrollOffset = targetScroll;
+				}
+			} else if (targetScroll < scrollOffset) {
+				scrollOffset -= 4;
+				if (targetScroll > scrollOffset) {
+					scrollOffset = targetScroll;
+				}
 			}
-		} else if (targetScroll < scrollOffset) {
-			scrollOffset -= 4;
-			if (targetScroll > scrollOffset) {
-				scrollOffset = targetScroll;
-			}
-		}
 
-		g.setClip(0, 0, 128, 128);
-		g.setColor(0xc0c0f0);
+			g.setClip(0, 0, 128, 128);
+			g.setColor(0xc0c0f0);
 
-		g.setFont(largeFont);
-		if (mode != 2)
-			g.drawString(WarGameCanvas.texts[6], 2,
-					117,
-					0);
-		if (mode > 0)
-			g.drawString(WarGameCanvas.texts[7],
-					103,
-					117,
-					0);
+			g.setFont(largeFont);
+			if (mode != 2)
+				g.drawString(WarGameCanvas.texts[6], 2,
+						117,
+						0);
+			if (mode > 0)
+				g.drawString(WarGameCanvas.texts[7],
+						103,
+						117,
+						0);
 
-		g.setColor(0xf0f0f0);
-		g.setFont(smallFont);
-		g.drawString(items[0], 64, 20 - itemOffsets[0], Graphics.TOP | Graphics.HCENTER);
+			g.setColor(0xf0f0f0);
+			g.setFont(smallFont);
+			g.drawString(items[0], 64, 20 - itemOffsets[0], Graphics.TOP | Graphics.HCENTER);
 		
-		// List area runs from y 22 to 112, leaving 16 pixels for the soft-key labels.
-		g.setClip(0, 22, 128, 128 - 16 - 22);
-		g.setFont(fonts[fontIndex]);
+			// List area runs from y 22 to 112, leaving 16 pixels for the soft-key labels.
+			g.setClip(0, 22, 128, 128 - 16 - 22);
+			g.setFont(fonts[fontIndex]);
 
-		int startY = 22 + itemOffsets[fontIndex] + scrollOffset;
-		int visibleTop = 22 - itemOffsets[fontIndex];
-		for (int i = 0; i < itemCount && startY <= 112; i++) {
-			if (startY > visibleTop) {
-				if (i == selected && mode != 2) {
-					fonts[fontIndex].stringWidth(items[i + 1]);
-					g.setColor(0x303070);
+			int startY = 22 + itemOffsets[fontIndex] + scrollOffset;
+			int visibleTop = 22 - itemOffsets[fontIndex];
+			for (int i = 0; i < itemCount && startY <= 112; i++) {
+				if (startY > visibleTop) {
+					if (i == selected && mode != 2) {
+						fonts[fontIndex].stringWidth(items[i + 1]);
+						g.setColor(0x303070);
 
-					g.fillArc(10, startY, 108, itemOffsets[fontIndex], 0, 360);
-					g.setColor(0x8080a0);
-					g.drawArc(10, startY, 108, itemOffsets[fontIndex], 0, 360);
+						g.fillArc(10, startY, 108, itemOffsets[fontIndex], 0, 360);
+						g.setColor(0x8080a0);
+						g.drawArc(10, startY, 108, itemOffsets[fontIndex], 0, 360);
 
-					g.setColor(0xeeeeff);
-					g.drawArc(10, startY, 108, itemOffsets[fontIndex], angle, 20);
-					g.drawArc(10, startY, 108, itemOffsets[fontIndex], angle + 180, 20);
-					g.drawArc(10, startY, 108, itemOffsets[fontIndex], -angle + 90, 20);
-					g.drawArc(10, startY, 108, itemOffsets[fontIndex], -angle + 270, 20);
+						g.setColor(0xeeeeff);
+						g.drawArc(10, startY, 108, itemOffsets[fontIndex], angle, 20);
+						g.drawArc(10, startY, 108, itemOffsets[fontIndex], angle + 180, 20);
+						g.drawArc(10, startY, 108, itemOffsets[fontIndex], -angle + 90, 20);
+						g.drawArc(10, startY, 108, itemOffsets[fontIndex], -angle + 270, 20);
 
-					g.setColor(0xc0c0f0);
-				} else
-				{
-					g.setColor(0xc0c0f0);
-				}
-
-				if (mode == 2) {
-					g.drawString(items[i + 1], 5, startY, Graphics.TOP | Graphics.LEFT);
-					if (state == 5) {
-						String s = "" + scores[i];
-						g.drawString(s, 110 - fonts[fontIndex].stringWidth(s), startY, Graphics.TOP | Graphics.LEFT);
+						g.setColor(0xc0c0f0);
+					} else
+					{
+						g.setColor(0xc0c0f0);
 					}
-				} else {
-					g.drawString(items[i + 1], 64, startY, Graphics.TOP | Graphics.HCENTER);
-				}
+
+					if (mode == 2) {
+						g.drawString(items[i + 1], 5, startY, Graphics.TOP | Graphics.LEFT);
+						if (state == 5) {
+							String s = "" + scores[i];
+							g.drawString(s, 110 - fonts[fontIndex].stringWidth(s), startY, Graphics.TOP | Graphics.LEFT);
+						}
+					} else {
+						g.drawString(items[i + 1], 64, startY, Graphics.TOP | Graphics.HCENTER);
+					}
 				
+				}
+				startY += itemHeights[fontIndex];
 			}
-			startY += itemHeights[fontIndex];
+		} finally {
+			busy = false;
 		}
-		busy = false;
 	}
 }

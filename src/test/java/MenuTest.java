@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The screens of the main menu; each test starts and ends at the main menu. */
@@ -76,6 +79,21 @@ public class MenuTest
 		assertEquals(!vibrate, Game.canvas.optionFlags[1]);
 		assertEquals("Vibrate " + (vibrate ? "off" : "on"), menu.items[2]);
 		Game.press(Game.F2);
+		assertEquals(0, menu.state);
+	}
+
+	@Test
+	public void aMenuLoadWhilePaintingNeitherBreaksThePaintNorLocksTheMenu() throws Exception {
+		TitleScreen menu = Game.toMenu();
+		Graphics g = Image.createImage(128, 128).getGraphics();
+		Thread loads = new Thread(() -> { for (int i = 1; i <= 20; i++) menu.loadState(i % 2); });
+		loads.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (loads.isAlive() && System.currentTimeMillis() < end) {
+			menu.paint(g);
+			Thread.sleep(1);
+		}
+		assertFalse("loadState waits for ever", loads.isAlive());
 		assertEquals(0, menu.state);
 	}
 }
