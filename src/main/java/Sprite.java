@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class Sprite
@@ -78,8 +79,8 @@ public class Sprite
 			for (int i = 0; i < frameCount; i++) {
 				frameHeights[i] = (short)fr.read();
 			}
-			fr.read(offsetX);
-			fr.read(offsetY);
+			new DataInputStream(fr).readFully(offsetX);
+			new DataInputStream(fr).readFully(offsetY);
 			for (int i = 0; i < frameCount; i++) {
 				frameOffsets[i] = (short)(fr.read() | (fr.read() << 8));
 			}
@@ -95,7 +96,7 @@ public class Sprite
 			// swapped later.
 			if (bitDepth > 20) {
 				pixelIndices = new byte[pixelDataEnd];
-				fr.read(pixelIndices, 0, pixelDataEnd);
+				new DataInputStream(fr).readFully(pixelIndices, 0, pixelDataEnd);
 				pixels = new short[width * height + 4];
 			} else {
 			
@@ -174,11 +175,11 @@ public class Sprite
 		// Skips work when the frame is unchanged unless a palette swap marked it dirty.
 		if (this.currentFrame != i || dirty) {
 			if (bitDepth <= 16) {
-				pixelOffset = frameOffsets[i];
+				pixelOffset = frameOffsets[i] & 0xffff;
 			} else {
 				pixelOffset = 0;
 				int total = frameWidths[i] * frameHeights[i];
-				int pix = frameOffsets[i];
+				int pix = frameOffsets[i] & 0xffff;
 				// Each index byte gives two pixels, low nibble first, so p advances by two per
 				// byte.
 				for (int p = 0; p < total; p++)
