@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -92,10 +93,10 @@ public class SpriteWorld {
         type[spriteCount+1]=16; alertLevel[spriteCount+1]=-1; state[spriteCount+1]=0; frame[spriteCount+1]=0;
         // Skips to the boss record for this level inside "/b". Any other level reads the first
         // record, which is levelType 0.
-        if(WarGameCanvas.level==8) { levelType=1; bossStream.skip(440L); }
-        else if(WarGameCanvas.level==12) { levelType=2; bossStream.skip(1443L); }
+        if(WarGameCanvas.level==8) { levelType=1; new DataInputStream(bossStream).skipBytes(440); }
+        else if(WarGameCanvas.level==12) { levelType=2; new DataInputStream(bossStream).skipBytes(1443); }
         health[spriteCount+1]=(short)maxHealth[levelType];
-        bossSprite=new Sprite(bossStream); sprites[16]=bossSprite;
+        bossSprite=new Sprite(bossStream); sprites[16]=bossSprite; bossStream.close();
         System.gc();
         // levelType 1 keeps bossY in 1/16-pixel units; the other boss types use whole pixels.
         bossX=((TileMapRenderer.widthPx>>1)-(bossSprite.width>>1)); bossY=100;
@@ -127,7 +128,7 @@ public class SpriteWorld {
         // The file starts with a table of 16-bit little-endian offsets, one per level. This reads
         // level's entry and skips forward by that amount. Example: for level 3 it skips 4 bytes
         // and reads the offset stored at bytes 4-5.
-        layout.skip((level-1)<<1); layout.skip(layout.read()+(layout.read()<<8));
+        new DataInputStream(layout).skipBytes((level-1)<<1); new DataInputStream(layout).skipBytes(layout.read()+(layout.read()<<8));
         for(int j=0; j<2; j++)
         {
             hitboxes[j]=null;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -199,8 +200,8 @@ public class TileMapRenderer
     
     /**
      * Loads tiles, attributes and the map for one zone, then the pattern overlay for zones 1, 4, 6
-     * and 9. Stream reads are not checked for end of data, so a short resource leaves zeros or -1
-     * values in the tables.
+     * and 9. Single-byte reads are not checked for end of data, so a short resource leaves -1 values
+     * in the tables; a short array read throws.
      */
     public void loadLevel(int zoneNumber) throws Exception
     {
@@ -255,9 +256,9 @@ public class TileMapRenderer
 
         System.gc();
         
-        inputStream.read(tileIndex, 0, numTiles);
-        inputStream.read(tilePixels, 0, numTiles << 4);
-        inputStream.read(bgPatterns);
+        new DataInputStream(inputStream).readFully(tileIndex, 0, numTiles);
+        new DataInputStream(inputStream).readFully(tilePixels, 0, numTiles << 4);
+        new DataInputStream(inputStream).readFully(bgPatterns);
         
         inputStream.close();
         inputStream = null;
@@ -274,8 +275,8 @@ public class TileMapRenderer
         inputStream = getClass().getResourceAsStream("/m");
         // "/m" starts with one little-endian 16-bit offset per zone, zone 1 first. The second skip
         // is relative to just after that entry.
-        inputStream.skip((zoneNumber - 1) << 1);
-        inputStream.skip((inputStream.read() + (inputStream.read() << 8)));
+        new DataInputStream(inputStream).skipBytes((zoneNumber - 1) << 1);
+        new DataInputStream(inputStream).skipBytes((inputStream.read() + (inputStream.read() << 8)));
         // The map is stored in 2×2 blocks, so the block counts are doubled into tile counts.
         tilesWide = (inputStream.read() | (inputStream.read() << 8)) << 1;
         tilesHigh = (inputStream.read() | (inputStream.read() << 8)) << 1;
@@ -418,9 +419,9 @@ public class TileMapRenderer
             
             patternIndex = new byte[patternTiles];
             topTilePixels = new byte[patternTiles << 4];
-            inputStream.read(patternIndex);
-            inputStream.read(topTilePixels);
-            inputStream.read(temp);
+            new DataInputStream(inputStream).readFully(patternIndex);
+            new DataInputStream(inputStream).readFully(topTilePixels);
+            new DataInputStream(inputStream).readFully(temp);
             i = 0;
             // Only the first 56 entries are filled: 28 rows of 2 slots, read as 14 blocks of 2×2.
             bgSecondIndex = new byte[(2 * 15) + 60];

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -131,9 +132,9 @@ public class TitleScreen
 			// Resource begins with two-byte little-endian offsets per state; each record holds
 			// ASCII digits separated by backslashes.
 			InputStream fr = getClass().getResourceAsStream("/n");
-			fr.skip(ctx * 2);
+			new DataInputStream(fr).skipBytes(ctx * 2);
 			int pos1 = fr.read() + (fr.read() << 8);
-			fr.skip(pos1);
+			new DataInputStream(fr).skipBytes(pos1);
 			mode = fr.read() - 48;
 			if ((byte)(fr.read()) != 92)
 			{

@@ -188,7 +188,7 @@ public class WarGameCanvas extends FullCanvas
 				soundData[s] = new byte[soundSizes[s]];
 				// The sound sizes must match the bytes stored in "/r", since each read picks up
 				// where the previous one ended.
-				input.read(soundData[s]);
+				new DataInputStream(input).readFully(soundData[s]);
 			}
 			//loads the sprite images
 			background = new Sprite(input);
@@ -257,7 +257,7 @@ public class WarGameCanvas extends FullCanvas
 			//the offset of the text table
 			int tableOffset = input.readInt();
 			//skip to the text table, minus the bytes already read
-			input.skip(tableOffset - (4 + (4 + name.length() + 2)));
+			input.skipBytes(tableOffset - (4 + (4 + name.length() + 2)));
 			//read the resource count
 			int resourceCount = input.readInt();
 			int index = 0;
