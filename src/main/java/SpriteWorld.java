@@ -168,7 +168,7 @@ public class SpriteWorld {
             if(minX[i-1]>maxX[i-1])
             {
                 short part=minX[i-1]; minX[i-1]=maxX[i-1];
-                maxX[i-1]=((short)(part+sprites[type[i-1]].width));
+                maxX[i-1]=((short)(part+sprites[type[i]].width));
             }
             // Enemy health starts at the type's point value, so pointValues works both as hit
             // points and as the score base.
