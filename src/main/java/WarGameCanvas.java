@@ -1378,9 +1378,10 @@ public class WarGameCanvas extends FullCanvas
 	 * world 0 with no cleared level.
 	 */
 	public boolean isFreshInstall() {
+		RecordStore record = null;
 		try {			
 			//open existing record store
-			RecordStore record = RecordStore.openRecordStore("AW", false);
+			record = RecordStore.openRecordStore("AW", false);
 			if (record.getNumRecords() <= 0) {
 				return true;
 			}
@@ -1398,6 +1399,13 @@ public class WarGameCanvas extends FullCanvas
 		}
 		catch (Exception ex) {
 			return true;
+		}
+		finally {
+			try {
+				if (record != null) record.closeRecordStore();
+			}
+			catch (Exception ex) {
+			}
 		}
 		return false;
 	}
