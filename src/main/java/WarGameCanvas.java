@@ -1624,6 +1624,8 @@ public class WarGameCanvas extends FullCanvas
 						nameCursor--;
 					}
 					nameChars[nameCursor] = (char)65535;
+					//the next letter starts its key's cycle again
+					charIndex = 0;
 				}
 				else {
 					//the left soft key saves the score

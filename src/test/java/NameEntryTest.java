@@ -21,7 +21,7 @@ public class NameEntryTest
 		assertEquals((char) 65535, WarGameCanvas.nameChars[1]);
 		Game.press('3');
 		char c = WarGameCanvas.nameChars[1];
-		assertTrue(c >= 'd' && c <= 'f');
+		assertEquals('d', c);
 		Game.press(Game.F1);
 		Game.waitState(1);
 		assertEquals(5, WarGameCanvas.menu.state);
