@@ -712,7 +712,7 @@ public class WarGameCanvas extends FullCanvas
 						}
 						//scrolls the text down
 						if (downPressed) {
-							if ((lineOffset + 3) <= lineCount)
+							if ((lineOffset + 3) < lineCount)
 								lineOffset += 1;
 						}
 						break;
