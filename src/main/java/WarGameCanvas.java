@@ -945,7 +945,7 @@ public class WarGameCanvas extends FullCanvas
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		System.currentTimeMillis();
 		//test on current game state
- 		switch (state) {
+ 		try { switch (state) {
 			//the game screen
 			case 0: {
 				tileRenderer.blitDirty();
@@ -1333,9 +1333,10 @@ public class WarGameCanvas extends FullCanvas
 				break;
 			default:
 				break;
+		} } finally {
+			//disable the painting status, also when a draw throws
+			painting = false;
 		}
-		//disable the painting status
-		painting = false;
 	}
 	
 	public void nextLevel() {
