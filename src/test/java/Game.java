@@ -78,10 +78,13 @@ public class Game
 		WarGameCanvas.selectedLevel = (level - 1) % 4;
 		press('5');
 		waitFor(() -> WarGameCanvas.state == 3 || WarGameCanvas.state == 10);
-		while (WarGameCanvas.state != 0) {
-			press(F2);
-		}
-		ticks(3);
+		// the game sets play (state 0) and then the level text again as the level loads
+		do {
+			while (WarGameCanvas.state != 0) {
+				press(F2);
+			}
+			ticks(5);
+		} while (WarGameCanvas.state != 0);
 	}
 
 	/** Plays a level, unless play is already going on. */
