@@ -39,6 +39,10 @@ public class EnemyTest
 	public void aLockedEnemyIsHurtByFireExplodesScoresAndLeavesEnergy() throws Exception {
 		Game.play(1);
 		int i = Game.enemy(1), score = SpriteWorld.score;
+		// the level's energy restore is taken first, so that the player, wherever the enemy
+		// has walked, meets only the drop
+		Game.moveTo(SpriteWorld.posX[100] - 4, 107);
+		Game.waitFor(() -> SpriteWorld.transientCount == 0);
 		Game.moveTo(SpriteWorld.posX[i] - 5, 107);
 		Game.waitFor(() -> SpriteWorld.alertLevel[i] == 0);
 		assertEquals(1, SpriteWorld.alertCount);
@@ -58,8 +62,8 @@ public class EnemyTest
 		assertEquals(64, SpriteWorld.state[i]);
 		assertEquals(score + 6, SpriteWorld.score);
 		Game.waitFor(() -> SpriteWorld.spriteCount == 1);
-		assertEquals(12, SpriteWorld.type[101]);
-		Game.waitFor(() -> SpriteWorld.transientCount == 1);
+		assertEquals(12, SpriteWorld.type[100]);
+		Game.waitFor(() -> SpriteWorld.transientCount == 0);
 		assertEquals("the energy drop reached the player", 200 + 3 * 6, SpriteWorld.respawnDelay);
 		Game.leave();
 	}

@@ -83,7 +83,7 @@ public class Game
 			while (WarGameCanvas.state != 0) {
 				press(F2);
 			}
-			ticks(5);
+			ticks(3);
 		} while (WarGameCanvas.state != 0);
 	}
 
