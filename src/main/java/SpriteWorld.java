@@ -43,7 +43,7 @@ public class SpriteWorld {
     static int[] shotDx = new int[4], shotDy = new int[4];
     static int floorY=0, doorX=0, doorY=0, stage=0;
     static int maxAlerts=1, alertCount=0, cooldownMax=30, sightRadius=40;
-    static int playerHealth=100, lives=3, respawnDelay=100, invulnTimer=0, score=0;
+    static int playerHealth=100, lives=3, energy=100, invulnTimer=0, score=0;
     static int fireDamage=0, frameCount=0;
     static boolean jumping=false, fireHeld=false, bossActive;
     /**
@@ -419,7 +419,7 @@ public class SpriteWorld {
             {
                 WarGameCanvas.tileRenderer.drawLogo();
                 WarGameCanvas.timer=5; WarGameCanvas.state=8;
-                respawnDelay=300; events.updateStats();
+                energy=300; events.updateStats();
             }
         } else
         {

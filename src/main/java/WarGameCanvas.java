@@ -439,7 +439,7 @@ public class WarGameCanvas extends FullCanvas
 	public static int calcSkill() {
 		int extraHp = 0;
 		//test the maximum level of health
-		if((SpriteWorld.respawnDelay / 3) > 25)
+		if((SpriteWorld.energy / 3) > 25)
 			extraHp = 25;
 		//add a sixth of the total skill points
 		int progress = extraHp + ((stats[0] + stats[1] + stats[2]) / 6);
@@ -450,16 +450,16 @@ public class WarGameCanvas extends FullCanvas
 
 
 	public void addEnergy(int energy) {
-		SpriteWorld.respawnDelay += energy;
- 		if(SpriteWorld.respawnDelay > 300)
-	 		SpriteWorld.respawnDelay = 300;
+		SpriteWorld.energy += energy;
+ 		if(SpriteWorld.energy > 300)
+	 		SpriteWorld.energy = 300;
 		updateStats();
 	}
 	
 	public void useEnergy(int energy) {
-		SpriteWorld.respawnDelay -= energy;
-		if(SpriteWorld.respawnDelay < 0)
-			SpriteWorld.respawnDelay = 0;
+		SpriteWorld.energy -= energy;
+		if(SpriteWorld.energy < 0)
+			SpriteWorld.energy = 0;
 		updateStats();
 	}
 
@@ -472,9 +472,9 @@ public class WarGameCanvas extends FullCanvas
 		SpriteWorld.sightRadius = (stats[1] / 30) + 40;
 		SpriteWorld.fireDamage = ((stats[2] - 1) / 199) + 1;
 		SpriteWorld.cooldownMax = 30;
-		SpriteWorld.playerHealth = SpriteWorld.respawnDelay / 3;
+		SpriteWorld.playerHealth = SpriteWorld.energy / 3;
 		// Any energy left keeps at least 1 health, so energy 1 or 2 does not count as dead.
-		if(SpriteWorld.respawnDelay > 0 && SpriteWorld.playerHealth == 0) {
+		if(SpriteWorld.energy > 0 && SpriteWorld.playerHealth == 0) {
 			SpriteWorld.playerHealth = 1;
 		}
 		gaugeLevel = stats[1] / 10;
@@ -600,7 +600,7 @@ public class WarGameCanvas extends FullCanvas
 						//sets the default stats
 						stats[0] = stats[1] = stats[2] = 0;
 						//sets the default health energy
-						SpriteWorld.respawnDelay = 300;
+						SpriteWorld.energy = 300;
 						updateStats();
 						SpriteWorld.lives = 3;
 						SpriteWorld.score = 0;
@@ -849,9 +849,9 @@ public class WarGameCanvas extends FullCanvas
 							if (selectedColumn < 2) selectedColumn++;
 						}
 						//increases the skill but decreases the health energy
-						if(rightPressed && (SpriteWorld.respawnDelay > 0)) {
+						if(rightPressed && (SpriteWorld.energy > 0)) {
 							if(stats[selectedColumn] < 600) {
-								SpriteWorld.respawnDelay -= 5;
+								SpriteWorld.energy -= 5;
 								stats[selectedColumn] = stats[selectedColumn] + 5;
 							}
 						}
@@ -859,7 +859,7 @@ public class WarGameCanvas extends FullCanvas
 						if(leftPressed) {
 							if(stats[selectedColumn] > 0) {
 								stats[selectedColumn] = stats[selectedColumn] - 5;
-								SpriteWorld.respawnDelay += 5;
+								SpriteWorld.energy += 5;
 							}
 						}
 						//prevent negative skill levels
@@ -867,23 +867,23 @@ public class WarGameCanvas extends FullCanvas
 							// The clamps run in order: negative skill, negative energy, skill
 							// above 600, energy above 300. Each moves the excess back to the other
 							// side, keeping the total constant.
-							SpriteWorld.respawnDelay += stats[selectedColumn];
+							SpriteWorld.energy += stats[selectedColumn];
 							stats[selectedColumn] = 0;
 						}
 						//prevent negative health energy
-						if(SpriteWorld.respawnDelay < 0) {
-							stats[selectedColumn] += SpriteWorld.respawnDelay;
-							SpriteWorld.respawnDelay = 0;
+						if(SpriteWorld.energy < 0) {
+							stats[selectedColumn] += SpriteWorld.energy;
+							SpriteWorld.energy = 0;
 						}
 						//prevent maximum skill levels
 						if(stats[selectedColumn] > 600) {
-							SpriteWorld.respawnDelay += (stats[selectedColumn] - 600);
+							SpriteWorld.energy += (stats[selectedColumn] - 600);
 							stats[selectedColumn] = 600;
 						}
 						//prevent maximum health energy
-						if(SpriteWorld.respawnDelay > 300) {
-							stats[selectedColumn] += (SpriteWorld.respawnDelay - 300);
-							SpriteWorld.respawnDelay = 300;
+						if(SpriteWorld.energy > 300) {
+							stats[selectedColumn] += (SpriteWorld.energy - 300);
+							SpriteWorld.energy = 300;
 						}
 						//updates the menu stats
 						updateStats();
@@ -1064,7 +1064,7 @@ public class WarGameCanvas extends FullCanvas
 				//health
 				graphics.fillRect(10, 107, 100, 10);
 				graphics.setColor(0xaa0000);
-				graphics.fillRect(10, 107, SpriteWorld.respawnDelay / 3, 10);
+				graphics.fillRect(10, 107, SpriteWorld.energy / 3, 10);
 				//max alerts
 				graphics.setColor(0xaaaaff);
 				graphics.drawRect(10, 35, 100, 10);
@@ -1451,7 +1451,7 @@ public class WarGameCanvas extends FullCanvas
 					stats[0] = (buf[70] & 0xff) | ((buf[71] & 0xff) << 8);
 					stats[1] = (buf[72] & 0xff) | ((buf[73] & 0xff) << 8);
 					stats[2] = (buf[74] & 0xff) | ((buf[75] & 0xff) << 8);
-					SpriteWorld.respawnDelay = (buf[76] & 0xff) | ((buf[77] & 0xff) << 8);
+					SpriteWorld.energy = (buf[76] & 0xff) | ((buf[77] & 0xff) << 8);
 					//the current score
 					SpriteWorld.score = (buf[7] & 0xff) | ((buf[8] & 0xff) << 8) |
 										((buf[9] & 0xff) << 16) | ((buf[10] & 0xff) << 24);
@@ -1507,8 +1507,8 @@ public class WarGameCanvas extends FullCanvas
 					rms[73] = (byte)((stats[1] >> 8) & 0xff);
 					rms[74] = (byte)(stats[2] & 0xff);
 					rms[75] = (byte)((stats[2] >> 8) & 0xff);
-					rms[76] = (byte)(SpriteWorld.respawnDelay & 0xff);
-					rms[77] = (byte)((SpriteWorld.respawnDelay >> 8) & 0xff);
+					rms[76] = (byte)(SpriteWorld.energy & 0xff);
+					rms[77] = (byte)((SpriteWorld.energy >> 8) & 0xff);
 					//the current score
 				  	rms[7] = (byte)(SpriteWorld.score & 0xff);
 				  	rms[8] = (byte)((SpriteWorld.score >> 8) & 0xff);

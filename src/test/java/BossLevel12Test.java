@@ -6,7 +6,7 @@ public class BossLevel12Test
 {
 	/** Keeps the player, alive, among the parts that keep around it. */
 	static boolean near(boolean done) {
-		SpriteWorld.respawnDelay = 300;
+		SpriteWorld.energy = 300;
 		if (SpriteWorld.state[0] == 0) Game.moveTo(SpriteWorld.posX[1], 107);
 		return done;
 	}
@@ -27,13 +27,13 @@ public class BossLevel12Test
 
 		// four locks, through the upgrades screen
 		WarGameCanvas.stats[0] = 550;
-		SpriteWorld.respawnDelay = 300;
+		SpriteWorld.energy = 300;
 		Game.press('7');
 		Game.press(Game.RIGHT, 1000);
 		assertEquals(600, WarGameCanvas.stats[0]);
 		Game.press(Game.F2);
 		assertEquals(4, SpriteWorld.maxAlerts);
-		SpriteWorld.respawnDelay = 300;
+		SpriteWorld.energy = 300;
 		Game.waitFor(() -> {
 			near(false);
 			if (SpriteWorld.alertCount == 4 && SpriteWorld.invulnTimer == 0) Game.canvas.keyPressed('5');

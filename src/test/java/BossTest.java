@@ -4,7 +4,7 @@ public class BossTest
 	/** Stands under the boss, kept alive, until it is locked, then fires once. */
 	static void lockAndFire() throws Exception {
 		Game.waitFor(() -> {
-			SpriteWorld.respawnDelay = 300;
+			SpriteWorld.energy = 300;
 			if (SpriteWorld.state[0] == 0) Game.moveTo(SpriteWorld.posX[1], SpriteWorld.posY[0]);
 			return SpriteWorld.alertLevel[1] == 0 && SpriteWorld.invulnTimer == 0;
 		});

@@ -10,13 +10,13 @@ public class DamageTest
 		assertEquals(3, SpriteWorld.lives);
 		// over the gap in the floor of level 1
 		Game.moveTo(286, 107);
-		Game.waitFor(() -> SpriteWorld.respawnDelay < 300);
+		Game.waitFor(() -> SpriteWorld.energy < 300);
 		assertTrue(SpriteWorld.playerHealth < 100);
 		Game.waitFor(() -> SpriteWorld.state[0] == 64);
 		assertEquals(0, SpriteWorld.playerHealth);
 		Game.waitState(8);
 		assertEquals(2, SpriteWorld.lives);
-		assertEquals(300, SpriteWorld.respawnDelay);
+		assertEquals(300, SpriteWorld.energy);
 
 		Game.play(1);
 		SpriteWorld.lives = 0;

@@ -25,7 +25,7 @@ public class DuringPlayTest
 	@Test
 	public void theUpgradesMoveEnergyIntoAndOutOfASkill() throws Exception {
 		Game.playing(1);
-		SpriteWorld.respawnDelay = 300;
+		SpriteWorld.energy = 300;
 		Game.press('7');
 		assertEquals(2, WarGameCanvas.state);
 		Game.press(Game.DOWN);
@@ -34,11 +34,11 @@ public class DuringPlayTest
 		Game.press(Game.RIGHT, 1000);
 		int moved = WarGameCanvas.stats[1] - sight;
 		assertTrue(moved > 0);
-		assertEquals(300 - moved, SpriteWorld.respawnDelay);
+		assertEquals(300 - moved, SpriteWorld.energy);
 		assertEquals(40 + WarGameCanvas.stats[1] / 30, SpriteWorld.sightRadius);
 		Game.press(Game.LEFT, 300);
 		assertTrue(WarGameCanvas.stats[1] < sight + moved);
-		assertEquals(300 + sight, SpriteWorld.respawnDelay + WarGameCanvas.stats[1]);
+		assertEquals(300 + sight, SpriteWorld.energy + WarGameCanvas.stats[1]);
 		Game.press(Game.F2);
 		assertEquals(0, WarGameCanvas.state);
 	}

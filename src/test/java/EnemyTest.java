@@ -16,7 +16,7 @@ public class EnemyTest
 			for (int k = 1; k < level.length; k++) {
 				int type = level[k], i = Game.enemy(type);
 				SpriteWorld.lives = 9;
-				SpriteWorld.respawnDelay = 300;
+				SpriteWorld.energy = 300;
 				// stand on the floor to the right of it, in view
 				Game.moveTo(SpriteWorld.posX[i] + 50, 107);
 				int x = SpriteWorld.posX[i], y = SpriteWorld.posY[i], frame = SpriteWorld.frame[i];
@@ -57,14 +57,14 @@ public class EnemyTest
 		Game.waitFor(() -> SpriteWorld.invulnTimer == 0);
 		Game.moveTo(SpriteWorld.posX[i] - 5, 107);
 		Game.waitFor(() -> SpriteWorld.alertLevel[i] == 0);
-		SpriteWorld.respawnDelay = 200;
+		SpriteWorld.energy = 200;
 		Game.press('5');
 		assertEquals(64, SpriteWorld.state[i]);
 		assertEquals(score + 6, SpriteWorld.score);
 		Game.waitFor(() -> SpriteWorld.spriteCount == 1);
 		assertEquals(12, SpriteWorld.type[100]);
 		Game.waitFor(() -> SpriteWorld.transientCount == 0);
-		assertEquals("the energy drop reached the player", 200 + 3 * 6, SpriteWorld.respawnDelay);
+		assertEquals("the energy drop reached the player", 200 + 3 * 6, SpriteWorld.energy);
 		Game.leave();
 	}
 
@@ -72,11 +72,11 @@ public class EnemyTest
 	public void touchingTypeFourDestroysItAndHurts() throws Exception {
 		Game.play(3);
 		int i = Game.enemy(4), score = SpriteWorld.score;
-		SpriteWorld.respawnDelay = 300;
+		SpriteWorld.energy = 300;
 		Game.moveTo(SpriteWorld.posX[i], SpriteWorld.posY[i]);
 		Game.waitFor(() -> SpriteWorld.state[i] == 64);
 		assertEquals(score + 8, SpriteWorld.score);
-		assertEquals(300 - 450 / 20, SpriteWorld.respawnDelay);
+		assertEquals(300 - 450 / 20, SpriteWorld.energy);
 		Game.leave();
 	}
 }

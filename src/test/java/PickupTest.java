@@ -8,10 +8,10 @@ public class PickupTest
 	public void anEnergyRestoreGivesEnergy() throws Exception {
 		Game.play(1);
 		assertEquals(13, SpriteWorld.type[100]);
-		SpriteWorld.respawnDelay = 100;
+		SpriteWorld.energy = 100;
 		Game.moveTo(SpriteWorld.posX[100] - 4, 107);
 		Game.waitFor(() -> SpriteWorld.transientCount == 0);
-		assertEquals(175, SpriteWorld.respawnDelay);
+		assertEquals(175, SpriteWorld.energy);
 		Game.leave();
 	}
 
@@ -21,18 +21,18 @@ public class PickupTest
 		for (int[] z : zones) {
 			Game.play(z[0]);
 			short[] box = SpriteWorld.hitboxes[z[1]][0];
-			SpriteWorld.respawnDelay = 300;
+			SpriteWorld.energy = 300;
 			Game.moveTo(box[0], 107);
 			Game.waitState(3);
 			assertEquals(z[2], WarGameCanvas.currentText);
 			assertFalse(z[1] == 0 ? SpriteWorld.hasShieldItem : SpriteWorld.hasExtraLifeItem);
-			assertEquals(300, SpriteWorld.respawnDelay);
+			assertEquals(300, SpriteWorld.energy);
 			Game.press(Game.F2);
-			Game.waitFor(() -> SpriteWorld.respawnDelay < 290);
+			Game.waitFor(() -> SpriteWorld.energy < 290);
 			SpriteWorld.stage = z[1] + 1;
-			int energy = SpriteWorld.respawnDelay;
+			int energy = SpriteWorld.energy;
 			Game.ticks(5);
-			assertEquals("safe at stage " + (z[1] + 1), energy, SpriteWorld.respawnDelay);
+			assertEquals("safe at stage " + (z[1] + 1), energy, SpriteWorld.energy);
 			SpriteWorld.stage = 0;
 			Game.leave();
 		}
