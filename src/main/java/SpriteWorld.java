@@ -43,7 +43,7 @@ public class SpriteWorld {
     static int[] shotDx = new int[4], shotDy = new int[4];
     static int floorY=0, doorX=0, doorY=0, stage=0;
     static int maxAlerts=1, alertCount=0, cooldownMax=30, sightRadius=40;
-    static int playerHealth=100, lives=3, energy=100, invulnTimer=0, score=0;
+    static int playerHealth=100, lives=3, energy=100, shotCooldown=0, score=0;
     static int fireDamage=0, frameCount=0;
     static boolean jumping=false, fireHeld=false, bossActive;
     /**
@@ -115,7 +115,7 @@ public class SpriteWorld {
     {
         sprites[0].setPalette(stage);
         pickupTouched=false; jumping=false; fireHeld=false; fixedY=0; verticalVel=0; facing=0;
-        horizontalVel=0; logicTick=1; spriteCount=0; effectCount=0; transientCount=0; alertCount=0; invulnTimer=0; bossActive=false;
+        horizontalVel=0; logicTick=1; spriteCount=0; effectCount=0; transientCount=0; alertCount=0; shotCooldown=0; bossActive=false;
     }
 
     public void loadLevelData(int level) throws Exception
@@ -309,7 +309,7 @@ public class SpriteWorld {
                 if(alertLevel[i]>=0) //draw target marker and line to the player
                 {
                     int objW=sprites[type[i]].width>>1, objH=sprites[type[i]].height>>1, ready=1;
-                    if(alertLevel[i]==0 && invulnTimer==0) WarGameCanvas.graphics.setColor(0xff0000);
+                    if(alertLevel[i]==0 && shotCooldown==0) WarGameCanvas.graphics.setColor(0xff0000);
                     else { WarGameCanvas.graphics.setColor(0, 255-((255*alertLevel[i])/3), 0); ready=0; }
                     // Two-half bosses are twice as wide, so the marker centre moves right to
                     // match.
@@ -423,7 +423,7 @@ public class SpriteWorld {
             }
         } else
         {
-            if(invulnTimer>0) invulnTimer--;
+            if(shotCooldown>0) shotCooldown--;
             if(bossActive) updateBoss();
             updateEnemies();
 
@@ -525,8 +525,8 @@ public class SpriteWorld {
             }
 
             // Shot damage scales with how much cooldown has passed. Example: fireDamage 10,
-            // cooldownMax 30, invulnTimer 0 gives 10*31/30 = 10.
-            int damage = fireDamage*(((cooldownMax-invulnTimer)+1))/cooldownMax;
+            // cooldownMax 30, shotCooldown 0 gives 10*31/30 = 10.
+            int damage = fireDamage*(((cooldownMax-shotCooldown)+1))/cooldownMax;
             if(WarGameCanvas.confirmPressed && damage>0) { //player's shoot
                 // While split, the levelType 2 boss is hurt only when all four parts are locked at
                 // once. The shared health is then copied to all four.
@@ -534,7 +534,7 @@ public class SpriteWorld {
                 {
                     if(alertCount==4)
                     {
-                        int i=1; invulnTimer=cooldownMax;
+                        int i=1; shotCooldown=cooldownMax;
                         alertCount=0; health[1]-=damage;
                         for( ; i<=4; i++)
                         {
@@ -557,7 +557,7 @@ public class SpriteWorld {
                     for(int i=1; i<spriteCount+1; i++) //shoot enemies with an alert line
                     {
                         if(alertLevel[i]!=0) continue;
-                        alertLevel[i]=-1; alertCount--; invulnTimer=cooldownMax; health[i]-=damage;
+                        alertLevel[i]=-1; alertCount--; shotCooldown=cooldownMax; health[i]-=damage;
                         if(health[i]<=0)
                         {
                             events.playSound(3); state[i]=64; frame[i]=0;

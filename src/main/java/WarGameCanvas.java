@@ -974,7 +974,7 @@ public class WarGameCanvas extends FullCanvas
 				int barX = 37;
 				// Ten segments drawn for an empty cooldown, fewer as it fills; cooldownMax must
 				// stay non-zero.
-				int bars = 10 - SpriteWorld.invulnTimer * 10 / SpriteWorld.cooldownMax;
+				int bars = 10 - SpriteWorld.shotCooldown * 10 / SpriteWorld.cooldownMax;
 				iconSprites.setFrame(3);
 				for(int i = 0; i < bars; i++) {
 					iconSprites.setOrigin(barX, 115);

@@ -36,7 +36,7 @@ public class BossLevel12Test
 		SpriteWorld.energy = 300;
 		Game.waitFor(() -> {
 			near(false);
-			if (SpriteWorld.alertCount == 4 && SpriteWorld.invulnTimer == 0) Game.canvas.keyPressed('5');
+			if (SpriteWorld.alertCount == 4 && SpriteWorld.shotCooldown == 0) Game.canvas.keyPressed('5');
 			else Game.canvas.keyReleased('5');
 			return SpriteWorld.health[1] < 20;
 		});

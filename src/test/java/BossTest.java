@@ -6,7 +6,7 @@ public class BossTest
 		Game.waitFor(() -> {
 			SpriteWorld.energy = 300;
 			if (SpriteWorld.state[0] == 0) Game.moveTo(SpriteWorld.posX[1], SpriteWorld.posY[0]);
-			return SpriteWorld.alertLevel[1] == 0 && SpriteWorld.invulnTimer == 0;
+			return SpriteWorld.alertLevel[1] == 0 && SpriteWorld.shotCooldown == 0;
 		});
 		Game.press('5');
 	}

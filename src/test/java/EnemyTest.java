@@ -49,12 +49,12 @@ public class EnemyTest
 		assertEquals(3, SpriteWorld.health[i]);
 		Game.canvas.keyPressed('5');
 		Game.waitFor(() -> SpriteWorld.health[i] == 2);
-		assertEquals(SpriteWorld.cooldownMax, SpriteWorld.invulnTimer, 1);
+		assertEquals(SpriteWorld.cooldownMax, SpriteWorld.shotCooldown, 1);
 		Game.canvas.keyReleased('5');
 
 		WarGameCanvas.stats[2] = 600;
 		Game.canvas.updateStats();
-		Game.waitFor(() -> SpriteWorld.invulnTimer == 0);
+		Game.waitFor(() -> SpriteWorld.shotCooldown == 0);
 		Game.moveTo(SpriteWorld.posX[i] - 5, 107);
 		Game.waitFor(() -> SpriteWorld.alertLevel[i] == 0);
 		SpriteWorld.energy = 200;

@@ -31,7 +31,7 @@ public class Game
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + WarGameCanvas.state + ", player state "
 					+ SpriteWorld.state[0] + " at " + SpriteWorld.posX[0] + "," + SpriteWorld.posY[0] + ", lock "
-					+ SpriteWorld.alertLevel[1] + ", cooldown " + SpriteWorld.invulnTimer + ", lives " + SpriteWorld.lives);
+					+ SpriteWorld.alertLevel[1] + ", cooldown " + SpriteWorld.shotCooldown + ", lives " + SpriteWorld.lives);
 			Thread.sleep(10);
 		}
 		// lets the game finish the frame that met the check
