@@ -45,7 +45,7 @@ public class WarGameCanvas extends FullCanvas
 	public static TileMapRenderer tileRenderer;
 
 	//the game world
-	public static SpriteWorld resources;
+	public static SpriteWorld spriteWorld;
 
 	//the graphics objects
 	public static DirectGraphics directGraphics;
@@ -182,7 +182,7 @@ public class WarGameCanvas extends FullCanvas
 			//opens the shared resource file
 			InputStream input = getClass().getResourceAsStream("/r");
 			//loads the game world resources
-			resources = new SpriteWorld(input);
+			spriteWorld = new SpriteWorld(input);
 			//load sounds
 			for (int s = 0; s < soundCount; s++) {
 				soundData[s] = new byte[soundSizes[s]];
@@ -639,7 +639,7 @@ public class WarGameCanvas extends FullCanvas
 							continue;
 						}
 						//updates the game world
-						resources.updateGame();
+						spriteWorld.updateGame();
 						break;
 					//the text screen
 					case 3:
@@ -736,9 +736,9 @@ public class WarGameCanvas extends FullCanvas
 							level = (world * 4) + selectedLevel + 1;
 							System.gc();
 							//resets the previous level
-							resources.resetLevel();
+							spriteWorld.resetLevel();
 							//loads the new level entities
-							resources.loadLevelData(level);
+							spriteWorld.loadLevelData(level);
 							state = 0;
 							//disable bonus mode
 							bonusMode = false;
@@ -747,10 +747,10 @@ public class WarGameCanvas extends FullCanvas
 							enterScreen(level + 24, true, inBonusMode);
 							tileRenderer.loadLevel(level);
 							if((level == 8) || (level == 4) || (level == 12)) {
-								resources.loadLevel();
+								spriteWorld.loadLevel();
 							}
 							//sets the camera at the player location
-							resources.updateCamera();
+							spriteWorld.updateCamera();
 							// The state and text screen are set a second time because the level
 							// loading above may change them.
 							state = 0;
@@ -949,7 +949,7 @@ public class WarGameCanvas extends FullCanvas
 			//the game screen
 			case 0: {
 				tileRenderer.blitDirty();
-				resources.drawSprites();
+				spriteWorld.drawSprites();
 				background.draw();
 				//the remaining lives
 				if(SpriteWorld.lives > 0) {
@@ -1013,13 +1013,13 @@ public class WarGameCanvas extends FullCanvas
 				}
 				//the held items
 				boolean firstItem = false;
-				if(resources.hasItem(0)) {
+				if(spriteWorld.hasItem(0)) {
 					firstItem = true;
 					controlSprites.setOrigin(0, 0);
 					controlSprites.setFrame(0);
 					controlSprites.draw();
 				}
-				if(resources.hasItem(1)) {
+				if(spriteWorld.hasItem(1)) {
 					controlSprites.setOrigin(firstItem ? 21 : 0, 0);
 					controlSprites.setFrame(1);
 					controlSprites.draw();

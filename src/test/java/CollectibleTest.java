@@ -15,13 +15,13 @@ public class CollectibleTest
 		int item = 100 + SpriteWorld.transientCount - 1;
 		assertEquals(14, SpriteWorld.type[item]);
 		assertEquals(1, SpriteWorld.state[item]);
-		assertFalse(WarGameCanvas.resources.hasItem(0));
+		assertFalse(WarGameCanvas.spriteWorld.hasItem(0));
 		Game.moveTo(SpriteWorld.posX[item] - 4, 107);
 		Game.waitState(3);
 		assertEquals(37, WarGameCanvas.currentText);
 		assertTrue(SpriteWorld.coinsCollected[1]);
-		assertTrue(WarGameCanvas.resources.hasItem(0));
-		assertFalse(WarGameCanvas.resources.hasItem(1));
+		assertTrue(WarGameCanvas.spriteWorld.hasItem(0));
+		assertFalse(WarGameCanvas.spriteWorld.hasItem(1));
 		Game.press(Game.F2);
 		Game.waitState(0);
 		Game.leave();
