@@ -104,7 +104,7 @@ def r_file():
                   [0, 0xFFD4, 0xF4DF])
     return out
 
-# ---- /b: boss sprites of levels 4, 8 and 12 (SpriteWorld.loadLevel)
+# ---- /b: boss sprites of levels 4, 8 and 12 (SpriteWorld.loadBoss)
 def b_file():
     out = flat(20, 32, 0xFF66)
     out += bytes(440 - len(out)) + flat(16, 32, 0xFC6C, 5)

@@ -86,7 +86,7 @@ public class SpriteWorld {
      * loadLevelData. It also assumes spriteCount is 0 when it runs, because updateBoss, drawing
      * and shooting all refer to the boss as slot 1.
      */
-    public void loadLevel() throws Exception
+    public void loadBoss() throws Exception
     {
         InputStream bossStream = getClass().getResourceAsStream("/b");
         bossActive=true; levelType=0;

@@ -747,7 +747,7 @@ public class WarGameCanvas extends FullCanvas
 							enterScreen(level + 24, true, inBonusMode);
 							tileRenderer.loadLevel(level);
 							if((level == 8) || (level == 4) || (level == 12)) {
-								spriteWorld.loadLevel();
+								spriteWorld.loadBoss();
 							}
 							//sets the camera at the player location
 							spriteWorld.updateCamera();
