@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public class SpriteWorld {
 
-    public static WarGameCanvas events; //canvas for sound, energy and screen changes
+    public static WarGameCanvas canvas; //the canvas, for sound, energy and screen changes
     static Sprite effectSprite, hintSprite, bossSprite;
     /**
      * Slots 0-15 come from the shared animation stream in constructor order; slot 16 holds the
@@ -316,7 +316,7 @@ public class SpriteWorld {
                     if(bossActive && levelType<2) objW+=objW;
                     int angleX=(posX[i]+objW)-TileMapRenderer.pixelX, angleY=(posY[i]+(objH))-TileMapRenderer.pixelY;
                     int sizeX=objW+((10*alertLevel[i])/3), sizeY=objH+((10*alertLevel[i])/3);
-                    events.drawCross(angleX, angleY, sizeX, sizeY, ready);
+                    canvas.drawCross(angleX, angleY, sizeX, sizeY, ready);
                     // An L-shaped line from the player's centre point (10,14): first vertical,
                     // then horizontal to the target.
                     WarGameCanvas.graphics.drawLine(posX[0]-TileMapRenderer.pixelX+10, posY[0]-TileMapRenderer.pixelY+14, posX[0]-TileMapRenderer.pixelX+10, angleY);
@@ -413,13 +413,13 @@ public class SpriteWorld {
             state[0]=0; lives--;
             if(lives<0)
             {
-                events.onTransition(7); //gameover
+                canvas.onTransition(7); //gameover
             }
             else
             {
                 WarGameCanvas.tileRenderer.drawLogo();
                 WarGameCanvas.timer=5; WarGameCanvas.state=8;
-                energy=300; events.updateStats();
+                energy=300; canvas.updateStats();
             }
         } else
         {
@@ -461,12 +461,12 @@ public class SpriteWorld {
             // screen; the early return skips the rest of the tick.
             if(inTriggerZone(1) && stage<2)
             {
-                if(hasExtraLifeItem) { hasExtraLifeItem=false; events.enterScreen(41, false, false); return; }
+                if(hasExtraLifeItem) { hasExtraLifeItem=false; canvas.enterScreen(41, false, false); return; }
                 applyDamage(20);
             }
             else if(inTriggerZone(0) && stage<1)
             {
-                if(hasShieldItem) { hasShieldItem=false; events.enterScreen(40,false, false); return; }
+                if(hasShieldItem) { hasShieldItem=false; canvas.enterScreen(40,false, false); return; }
                 applyDamage(20);
             }
 
@@ -479,14 +479,14 @@ public class SpriteWorld {
                 {
                     if(spritesOverlap(i, 0))
                     {
-                        if(hasKeyItem) { hasKeyItem=false; events.enterScreen(39, false, false); return; }
+                        if(hasKeyItem) { hasKeyItem=false; canvas.enterScreen(39, false, false); return; }
                         else pickupTouched=true;
                     }
                 } else if(type[i]==14) //collectibles
                 {
                     // The variant records which collectible was taken, and its screen number is 36
                     // plus the variant.
-                    if(spritesOverlap(0, i)) { coinsCollected[state[i]]=true; events.enterScreen(state[i]+36, false, false); removeSprite(i); }
+                    if(spritesOverlap(0, i)) { coinsCollected[state[i]]=true; canvas.enterScreen(state[i]+36, false, false); removeSprite(i); }
                 } else if(type[i]==13) //energy restore
                 {
                     if(state[i]==2)
@@ -498,13 +498,13 @@ public class SpriteWorld {
                         if(--frame[i]<=0) { state[i]=2; frame[i]=0; }
                     }
 
-                     if(spritesOverlap(0, i)) { removeSprite(i); events.addEnergy(75); }
+                     if(spritesOverlap(0, i)) { removeSprite(i); canvas.addEnergy(75); }
                 } else if(type[i]==12) //energy drop flying to the player
                 {
                     // Over 16 ticks the drop slides linearly from its spawn point (kept in
                     // offsetX/Y) to the player. Example: timer 8 puts it halfway. On arrival it
                     // gives 6 energy per point stored in health.
-                    if(--timer[i]==0) { events.addEnergy(health[i]*6); removeSprite(i); } else
+                    if(--timer[i]==0) { canvas.addEnergy(health[i]*6); removeSprite(i); } else
                     {
                         posX[i]=(short)((posX[0]*(16-timer[i])+(offsetX[i])*timer[i])>>4);
                         posY[i]=(short)((posY[0]*(16-timer[i])+(offsetY[i])*timer[i])>>4);
@@ -518,7 +518,7 @@ public class SpriteWorld {
                 if(state[i]==64 || !active[i] || type[i]!=4) continue;
                 if(spritesOverlap(0, i))
                 {
-                    state[i]=64; events.playSound(3); frame[i]=0;
+                    state[i]=64; canvas.playSound(3); frame[i]=0;
                     if(alertLevel[i]>=0) { alertLevel[i]=-1; alertCount--; }
                     score+=8; applyDamage(450);
                 }
@@ -541,14 +541,14 @@ public class SpriteWorld {
                             alertLevel[i]=-1; health[i]=health[1];
                             if(health[i]<=0)
                             {
-                                state[i]=64; events.playSound(3); frame[i]=0;
+                                state[i]=64; canvas.playSound(3); frame[i]=0;
                                 score+=10;
                                 continue;
                             }
                             int j=addProjectile(9, posX[i], posY[i], sprites[type[i]].width>>1, sprites[type[i]].height>>1);
                             // timer holds the struck enemy's slot, so the explosion follows the
                             // target.
-                            frame[j]=0; timer[j]=(byte)i; state[j]=64; events.playSound(3);
+                            frame[j]=0; timer[j]=(byte)i; state[j]=64; canvas.playSound(3);
                         }
                     }
                 }
@@ -560,7 +560,7 @@ public class SpriteWorld {
                         alertLevel[i]=-1; alertCount--; shotCooldown=cooldownMax; health[i]-=damage;
                         if(health[i]<=0)
                         {
-                            events.playSound(3); state[i]=64; frame[i]=0;
+                            canvas.playSound(3); state[i]=64; frame[i]=0;
                             // Boss kill score uses levelType in place of the enemy type. Example:
                             // type 3 gives (2+4)*2 = 12.
                             if(bossActive) score+=(((levelType+pointValues[levelType])<<1));
@@ -568,7 +568,7 @@ public class SpriteWorld {
                             continue;
                         }
                         int j=addProjectile(9, posX[i], posY[i], sprites[type[i]].width>>1, sprites[type[i]].height>>1);
-                        frame[j]=0; timer[j]=(byte)i; state[j]=64; events.playSound(3);
+                        frame[j]=0; timer[j]=(byte)i; state[j]=64; canvas.playSound(3);
                     }
                 }
             }
@@ -577,7 +577,7 @@ public class SpriteWorld {
             // their feet are within 24 pixels above to 4 pixels below the door. It is ignored
             // while a boss is alive.
             if(!bossActive && posX[0]+10>doorX-16 && posX[0]+10<doorX+16
-                    && posY[0]+29<doorY+4 && posY[0]+29>doorY-24) { events.nextLevel(); return; }
+                    && posY[0]+29<doorY+4 && posY[0]+29>doorY-24) { canvas.nextLevel(); return; }
 
             runUpdateSteps();
         }
@@ -788,7 +788,7 @@ public class SpriteWorld {
             if(spritesOverlap(0, i)) //projectile vs player
             {
                 // Only one sound and vibration play per frame, even if several shots hit.
-                timer[i]=0; frame[i]=0; if(played==0) { played=1; events.playSound(3); events.vibrate(50, 50); }
+                timer[i]=0; frame[i]=0; if(played==0) { played=1; canvas.playSound(3); canvas.vibrate(50, 50); }
                 // The hit offset is stored in whole pixels relative to the player, so the
                 // explosion sticks to them.
                 state[i]=64; if(type[i]==10) { offsetX[i]=(short)((posX[i]>>4)-posX[0]); offsetY[i]=(short)((posY[i]>>4)-posY[0]); }
@@ -826,7 +826,7 @@ public class SpriteWorld {
                     if(type[i]==16 || (bossActive && i==1))
                     {
                         score+=(100*(levelType+1));
-                        if(levelType==2) events.onTransition(6); else events.nextLevel();
+                        if(levelType==2) canvas.onTransition(6); else canvas.nextLevel();
                     }
                     removeSprite(i); continue;
                 } continue;
@@ -1053,9 +1053,9 @@ public class SpriteWorld {
     {
         if(state[0]==64) return;
         // Energy is used at incr/20. Example: 450 costs 22.
-        events.useEnergy(incr/20);
+        canvas.useEnergy(incr/20);
         // At zero health the player starts exploding; updateGame counts down the lives.
-        if(playerHealth<=0) { events.playSound(3); state[0]=64; frame[0]=0; timer[0]=0; }
+        if(playerHealth<=0) { canvas.playSound(3); state[0]=64; frame[0]=0; timer[0]=0; }
     }
 
     public void updatePlayer()

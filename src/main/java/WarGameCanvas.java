@@ -169,7 +169,7 @@ public class WarGameCanvas extends FullCanvas
 			optionFlags[1] = true;
 			//sets the keylights to 100%
 			DeviceControl.setLights(0, 100);
-			SpriteWorld.events = this;
+			SpriteWorld.canvas = this;
 			//load all the title texts
 			loadTexts(-1, -1);
 			System.gc();
