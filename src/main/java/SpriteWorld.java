@@ -4,7 +4,7 @@ import java.util.Random;
 
 /**
  * Game world kept as parallel arrays indexed by slot: player at 0, enemies and the boss from 1,
- * projectiles from 50, pickups from 100. The counts spriteCount, effectCount and transientCount
+ * projectiles from 50, pickups from 100. The counts enemyCount, projectileCount and pickupCount
  * mark how far each block is filled.
  */
 public class SpriteWorld {
@@ -31,7 +31,7 @@ public class SpriteWorld {
      * 1-49.
      */
     static short[] minX= new short[50], maxX=new short[50];
-    static int spriteCount =0, effectCount =0, transientCount =0;
+    static int enemyCount =0, projectileCount =0, pickupCount =0;
 
     static int fixedY=0, verticalVel=0, facing=0, horizontalVel=0, subState=0, phaseTimer=0;
     static int bossX=0, bossY=0, bossDirX=0, bossVelY=0, levelType=0, attackMode=0;
@@ -83,19 +83,19 @@ public class SpriteWorld {
 
     /**
      * Places the boss in the slot just past the current enemies, so it must run after
-     * loadLevelData. It also assumes spriteCount is 0 when it runs, because updateBoss, drawing
+     * loadLevelData. It also assumes enemyCount is 0 when it runs, because updateBoss, drawing
      * and shooting all refer to the boss as slot 1.
      */
     public void loadBoss() throws Exception
     {
         InputStream bossStream = getClass().getResourceAsStream("/b");
         bossActive=true; levelType=0;
-        type[spriteCount+1]=16; alertLevel[spriteCount+1]=-1; state[spriteCount+1]=0; frame[spriteCount+1]=0;
+        type[enemyCount+1]=16; alertLevel[enemyCount+1]=-1; state[enemyCount+1]=0; frame[enemyCount+1]=0;
         // Skips to the boss record for this level inside "/b". Any other level reads the first
         // record, which is levelType 0.
         if(WarGameCanvas.level==8) { levelType=1; new DataInputStream(bossStream).skipBytes(440); }
         else if(WarGameCanvas.level==12) { levelType=2; new DataInputStream(bossStream).skipBytes(1443); }
-        health[spriteCount+1]=(short)maxHealth[levelType];
+        health[enemyCount+1]=(short)maxHealth[levelType];
         bossSprite=new Sprite(bossStream); sprites[16]=bossSprite; bossStream.close();
         System.gc();
         // levelType 1 keeps bossY in 1/16-pixel units; the other boss types use whole pixels.
@@ -104,18 +104,18 @@ public class SpriteWorld {
         subState=0; phaseTimer=0; attackMode=0;
         // Counts the boss only after the fields above are filled, so the slot is not treated as
         // live too early.
-        spriteCount++;
+        enemyCount++;
     }
 
     /**
-     * Clears per-life player and world state. spriteCount and the other counts drop to 0 here, so
+     * Clears per-life player and world state. enemyCount and the other counts drop to 0 here, so
      * the level data has to be loaded again after this call.
      */
     public void resetLevel()
     {
         sprites[0].setPalette(stage);
         pickupTouched=false; jumping=false; fireHeld=false; fixedY=0; verticalVel=0; facing=0;
-        horizontalVel=0; logicTick=1; spriteCount=0; effectCount=0; transientCount=0; alertCount=0; shotCooldown=0; bossActive=false;
+        horizontalVel=0; logicTick=1; enemyCount=0; projectileCount=0; pickupCount=0; alertCount=0; shotCooldown=0; bossActive=false;
     }
 
     public void loadLevelData(int level) throws Exception
@@ -148,8 +148,8 @@ public class SpriteWorld {
         // Makes the player face the middle of the map.
         if(posX[0]<(TileMapRenderer.widthPx>>1)) facing=0;
         doorX=(layout.read()|(layout.read()<<8)); doorY=(layout.read()|(layout.read()<<8));
-        spriteCount=layout.read();
-        for(int i=1; i<spriteCount+1; i++)
+        enemyCount=layout.read();
+        for(int i=1; i<enemyCount+1; i++)
         {
             posX[i]=(short)(layout.read()|(layout.read()<<8));
             // A record stores a start x and an end x. The start x becomes both the spawn position
@@ -184,7 +184,7 @@ public class SpriteWorld {
             else if (kind==15) { msg=2; kind=14; }
             else if (kind==16) kind=15;
             // Every pickup is raised by sprite 13's height, whatever its own type.
-            int j=addTransientSprite(kind, (layout.read()|(layout.read()<<8)), (layout.read()|(layout.read()<<8))-(sprites[13].height));
+            int j=addPickup(kind, (layout.read()|(layout.read()<<8)), (layout.read()|(layout.read()<<8))-(sprites[13].height));
             state[j]=(byte)msg;
         }
 
@@ -196,7 +196,7 @@ public class SpriteWorld {
     {
         // The player is always drawn first in the list, before sorting.
         int b=0; drawOrder[b++]=0;
-        for(int i=1; i<spriteCount+1; i++) //collect visible enemies
+        for(int i=1; i<enemyCount+1; i++) //collect visible enemies
         {
 
             // An enemy counts as on screen when its box overlaps the 128x128 view. Exploding
@@ -206,7 +206,7 @@ public class SpriteWorld {
             { active[i]=false; continue; }
             active[i]=true; drawOrder[b++]=i;
         }
-        for(int i=100; i<transientCount+100; i++) //collect visible pickups
+        for(int i=100; i<pickupCount+100; i++) //collect visible pickups
         {
             if((!(posX[i]+sprites[type[i]].width>TileMapRenderer.pixelX && posX[i]<TileMapRenderer.pixelX+128)
                     || !(posY[i]+sprites[type[i]].height>TileMapRenderer.pixelY && posY[i]<TileMapRenderer.pixelY+128)) && state[i]!=64)
@@ -366,7 +366,7 @@ public class SpriteWorld {
                     (sightRadius<<1)+2, (sightRadius<<1)+2, p+(i*90), 10);
         }
 
-        for(int i=50; i<effectCount+50; i++) //draw projectiles
+        for(int i=50; i<projectileCount+50; i++) //draw projectiles
         {
             int tx=posX[i], ty=posY[i];
             // Type 10 projectiles store positions in 1/16 pixels; every other type uses whole
@@ -432,7 +432,7 @@ public class SpriteWorld {
             if(WarGameCanvas.state!=0) return;
 
             int playX=posX[0]+10, playY=posY[0]+14+sprites[0].offsetY[sprites[0].currentFrame];
-            for(int i=1; i<spriteCount+1; i++) { //update alerts
+            for(int i=1; i<enemyCount+1; i++) { //update alerts
                 if(!active[i] || state[i]==64) continue;
                 // Locked enemies count down from 3 to 0. At 0 they can be shot.
                 if(alertLevel[i]>0 && alertLevel[i]<=3) alertLevel[i]--;
@@ -470,7 +470,7 @@ public class SpriteWorld {
                 applyDamage(20);
             }
 
-            for(int i=100; i<100+transientCount; i++) //update pickups
+            for(int i=100; i<100+pickupCount; i++) //update pickups
             {
                 // Energy drops (type 12) always update, even off screen, because they fly toward
                 // the player.
@@ -513,7 +513,7 @@ public class SpriteWorld {
                 }
             }
             // Touching a type 4 enemy destroys it, adds 8 score and applies 450 damage.
-            for(int i=1; i<1+spriteCount; i++) //type 4 enemies hurt on contact
+            for(int i=1; i<1+enemyCount; i++) //type 4 enemies hurt on contact
             {
                 if(state[i]==64 || !active[i] || type[i]!=4) continue;
                 if(spritesOverlap(0, i))
@@ -554,7 +554,7 @@ public class SpriteWorld {
                 }
                 else
                 {
-                    for(int i=1; i<spriteCount+1; i++) //shoot enemies with an alert line
+                    for(int i=1; i<enemyCount+1; i++) //shoot enemies with an alert line
                     {
                         if(alertLevel[i]!=0) continue;
                         alertLevel[i]=-1; alertCount--; shotCooldown=cooldownMax; health[i]-=damage;
@@ -693,7 +693,7 @@ public class SpriteWorld {
                 // from 100 to 0 it is whole again.
                 if(phaseTimer==299) //split into four sprites
                 {
-                    spriteCount=4; alertCount=0;
+                    enemyCount=4; alertCount=0;
                     for(int i=1; i<5; i++)
                     {
                         alertLevel[i]=-1;
@@ -708,7 +708,7 @@ public class SpriteWorld {
                     }
                 } if(phaseTimer==100) //merge back into the boss
                 {
-                    alertCount=0; alertLevel[1]=-1; spriteCount=1;
+                    alertCount=0; alertLevel[1]=-1; enemyCount=1;
                     bossX=posX[1]; bossY=posY[1]; subState=state[1]; timer[1]=(byte)phaseTimer;
                     attackMode=frame[1]; type[1]=16;
                 } if(phaseTimer>100) break;
@@ -773,7 +773,7 @@ public class SpriteWorld {
     public void updateProjectiles()
     {
         int played=0;
-        for(int i=50; i<effectCount+50; i++) //update projectiles
+        for(int i=50; i<projectileCount+50; i++) //update projectiles
         {
             // After removeSprite the last slot moves into i and is not checked again this frame.
             if(!active[i]) { removeSprite(i); continue; }
@@ -806,7 +806,7 @@ public class SpriteWorld {
         // Enemies update only every third tick; logicTick resets to 3.
         if((--logicTick)!=0) return; else logicTick=3;
 
-        for(int i=1; i<spriteCount+1; i++) //update enemies
+        for(int i=1; i<enemyCount+1; i++) //update enemies
         {
             // x,y hold this part's quadrant offset while the level-2 boss is split.
             if(bossActive && levelType==2 && phaseTimer>100) { x=shotDx[i-1]; y=shotDy[i-1]; }
@@ -818,7 +818,7 @@ public class SpriteWorld {
                     // These types leave no energy drop when destroyed.
                     if(type[i]!=5 && type[i]!=3 && type[i]!=4 && type[i]!=8)
                     {
-                        int j=addTransientSprite(12, (posX[i]+(sprites[type[i]].width>>1))-(sprites[12].width>>1), (posY[i]+(sprites[type[i]].height>>1))-(sprites[12].height>>1));
+                        int j=addPickup(12, (posX[i]+(sprites[type[i]].width>>1))-(sprites[12].width>>1), (posY[i]+(sprites[type[i]].height>>1))-(sprites[12].height>>1));
                         if(type[i]==16) health[j]=(short)maxHealth[levelType]; else health[j]=(short)pointValues[type[i]-1];
                     }
                     // Killing the boss slot scores 100 per boss tier and ends the level, or ends
@@ -1003,10 +1003,10 @@ public class SpriteWorld {
         }
     }
 
-    public int addTransientSprite(int id, int x, int y)
+    public int addPickup(int id, int x, int y)
     {
         // There is no capacity check: more than 50 pickups would run into other slots.
-        int t=100+transientCount; transientCount++;
+        int t=100+pickupCount; pickupCount++;
         posX[t]=(short)x; posY[t]=(short)y;
         // The spawn point is kept in offsetX/Y; energy drops fly from there.
         offsetX[t]=(short)x; offsetY[t]=(short)y;
@@ -1018,7 +1018,7 @@ public class SpriteWorld {
 
     public int addProjectile(int id, int x, int y, int dx, int dy)
     {
-        int t=50+effectCount; effectCount++;
+        int t=50+projectileCount; projectileCount++;
         posX[t]=(short)x; posY[t]=(short)y;
         offsetX[t]=(short)dx; offsetY[t]=(short)dy;
         type[t]=(byte)id; health[t]=0; frame[t]=0;
@@ -1038,9 +1038,9 @@ public class SpriteWorld {
     {
         int t=0; //slot to copy from
         if(id==0) { t=0; id=0; }
-        else if(id<50) { spriteCount--; t=1+spriteCount; minX[id-1]=minX[t-1]; maxX[id-1]=maxX[t-1]; }
-        else if(id<100) { effectCount--; t=50+effectCount; }
-        else { transientCount--; t=100+transientCount; }
+        else if(id<50) { enemyCount--; t=1+enemyCount; minX[id-1]=minX[t-1]; maxX[id-1]=maxX[t-1]; }
+        else if(id<100) { projectileCount--; t=50+projectileCount; }
+        else { pickupCount--; t=100+pickupCount; }
         posX[id]=posX[t]; posY[id]=posY[t];
         offsetX[id]=offsetX[t]; offsetY[id]=offsetY[t];
         type[id]=type[t]; frame[id]=frame[t];

@@ -15,7 +15,7 @@ public class BossLevel12Test
 	public void theSplitBossIsHurtOnlyWithFourLocksAndItsDefeatEndsTheGame() throws Exception {
 		Game.play(12);
 		SpriteWorld.lives = 9;
-		Game.waitFor(() -> SpriteWorld.spriteCount == 4);
+		Game.waitFor(() -> SpriteWorld.enemyCount == 4);
 		for (int i = 1; i <= 4; i++) assertEquals(8, SpriteWorld.type[i]);
 		assertEquals(20, SpriteWorld.health[1]);
 		// one lock is not enough while it is split
@@ -46,7 +46,7 @@ public class BossLevel12Test
 
 		// whole again, it is hurt like the others
 		SpriteWorld.phaseTimer = 101;
-		Game.waitFor(() -> SpriteWorld.spriteCount == 1 && SpriteWorld.type[1] == 16);
+		Game.waitFor(() -> SpriteWorld.enemyCount == 1 && SpriteWorld.type[1] == 16);
 		int health = SpriteWorld.health[1];
 		BossTest.lockAndFire();
 		assertTrue(SpriteWorld.health[1] < health);

@@ -14,7 +14,7 @@ public class BossLevel4Test
 		Game.moveTo(20, SpriteWorld.posY[0]);
 		int x = SpriteWorld.bossX;
 		Game.waitFor(() -> {
-			for (int s = 50; s < 50 + SpriteWorld.effectCount; s++) {
+			for (int s = 50; s < 50 + SpriteWorld.projectileCount; s++) {
 				if (SpriteWorld.type[s] == 9 && SpriteWorld.offsetY[s] == 3) return true;
 			}
 			return false;

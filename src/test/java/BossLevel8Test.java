@@ -15,7 +15,7 @@ public class BossLevel8Test
 		// landed, it fires shots aimed at the player on its left
 		Game.waitFor(() -> {
 			if (SpriteWorld.state[0] == 0) Game.moveTo(SpriteWorld.bossX - 60, 107);
-			return SpriteWorld.effectCount > 0 && SpriteWorld.type[50] == 10 && SpriteWorld.offsetX[50] < 0;
+			return SpriteWorld.projectileCount > 0 && SpriteWorld.type[50] == 10 && SpriteWorld.offsetX[50] < 0;
 		});
 
 		// in the air, moving right next to the right wall (x 296 on), it turns

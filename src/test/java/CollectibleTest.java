@@ -12,7 +12,7 @@ public class CollectibleTest
 		assertEquals(0, WarGameCanvas.selectedLevel);
 
 		Game.play(5);
-		int item = 100 + SpriteWorld.transientCount - 1;
+		int item = 100 + SpriteWorld.pickupCount - 1;
 		assertEquals(14, SpriteWorld.type[item]);
 		assertEquals(1, SpriteWorld.state[item]);
 		assertFalse(WarGameCanvas.spriteWorld.hasItem(0));

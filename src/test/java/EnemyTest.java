@@ -24,7 +24,7 @@ public class EnemyTest
 				for (long end = System.currentTimeMillis() + 12000; !(moved && fired) && System.currentTimeMillis() < end; ) {
 					Thread.sleep(20);
 					moved |= SpriteWorld.posX[i] != x || SpriteWorld.posY[i] != y || SpriteWorld.frame[i] != frame;
-					for (int s = 50; s < 50 + SpriteWorld.effectCount; s++) {
+					for (int s = 50; s < 50 + SpriteWorld.projectileCount; s++) {
 						for (int t : SHOTS[type]) fired |= SpriteWorld.type[s] == t && SpriteWorld.state[s] != 64;
 					}
 				}
@@ -42,7 +42,7 @@ public class EnemyTest
 		// the level's energy restore is taken first, so that the player, wherever the enemy
 		// has walked, meets only the drop
 		Game.moveTo(SpriteWorld.posX[100] - 4, 107);
-		Game.waitFor(() -> SpriteWorld.transientCount == 0);
+		Game.waitFor(() -> SpriteWorld.pickupCount == 0);
 		Game.moveTo(SpriteWorld.posX[i] - 5, 107);
 		Game.waitFor(() -> SpriteWorld.alertLevel[i] == 0);
 		assertEquals(1, SpriteWorld.alertCount);
@@ -61,9 +61,9 @@ public class EnemyTest
 		Game.press('5');
 		assertEquals(64, SpriteWorld.state[i]);
 		assertEquals(score + 6, SpriteWorld.score);
-		Game.waitFor(() -> SpriteWorld.spriteCount == 1);
+		Game.waitFor(() -> SpriteWorld.enemyCount == 1);
 		assertEquals(12, SpriteWorld.type[100]);
-		Game.waitFor(() -> SpriteWorld.transientCount == 0);
+		Game.waitFor(() -> SpriteWorld.pickupCount == 0);
 		assertEquals("the energy drop reached the player", 200 + 3 * 6, SpriteWorld.energy);
 		Game.leave();
 	}

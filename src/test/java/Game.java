@@ -107,7 +107,7 @@ public class Game
 
 	/** The first enemy slot of a type. */
 	static int enemy(int type) {
-		for (int i = 1; i <= SpriteWorld.spriteCount; i++) {
+		for (int i = 1; i <= SpriteWorld.enemyCount; i++) {
 			if (SpriteWorld.type[i] == type) return i;
 		}
 		throw new AssertionError("no enemy of type " + type);

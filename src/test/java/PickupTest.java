@@ -10,7 +10,7 @@ public class PickupTest
 		assertEquals(13, SpriteWorld.type[100]);
 		SpriteWorld.energy = 100;
 		Game.moveTo(SpriteWorld.posX[100] - 4, 107);
-		Game.waitFor(() -> SpriteWorld.transientCount == 0);
+		Game.waitFor(() -> SpriteWorld.pickupCount == 0);
 		assertEquals(175, SpriteWorld.energy);
 		Game.leave();
 	}
@@ -41,7 +41,7 @@ public class PickupTest
 	@Test
 	public void theStationTakesTheKeyThenChoosesACollectedStage() throws Exception {
 		Game.play(7);
-		int station = 100 + SpriteWorld.transientCount - 1;
+		int station = 100 + SpriteWorld.pickupCount - 1;
 		assertEquals(15, SpriteWorld.type[station]);
 		assertTrue(SpriteWorld.hasKeyItem);
 		Game.moveTo(SpriteWorld.posX[station], 107);
