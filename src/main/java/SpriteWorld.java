@@ -39,8 +39,8 @@ public class SpriteWorld {
      * Boss starting health, indexed by levelType.
      */
     static int[] maxHealth = new int[]{10, 15, 20};
-    static int spawnTimer=0;
-    static int[] shotDx = new int[4], shotDy = new int[4];
+    static int regenTimer=0;
+    static int[] partOffsetX = new int[4], partOffsetY = new int[4];
     static int floorY=0, doorX=0, doorY=0, stage=0;
     static int maxAlerts=1, alertCount=0, cooldownMax=30, sightRadius=40;
     static int playerHealth=100, lives=3, energy=100, shotCooldown=0, score=0;
@@ -52,7 +52,7 @@ public class SpriteWorld {
     static int logicTick=1;
 
     static byte[] swayOffsets=new byte[]{0, 4, 8, 5, 3, 5, 8, 5, 3, 1};
-    static byte[] shootIntervals=new byte[]{23, 23, 33};
+    static byte[] shotDamage=new byte[]{23, 23, 33};
     static byte[] pointValues=new byte[]{3, 4, 2, 1, 1, 3, 4, 2};
     /**
      * Per-zone hitbox counts and boxes for the two hazard zones; each box is {left, top, right,
@@ -579,7 +579,7 @@ public class SpriteWorld {
             if(!bossActive && posX[0]+10>doorX-16 && posX[0]+10<doorX+16
                     && posY[0]+29<doorY+4 && posY[0]+29>doorY-24) { canvas.nextLevel(); return; }
 
-            runUpdateSteps();
+            scrollToPlayer();
         }
     }
 
@@ -612,9 +612,9 @@ public class SpriteWorld {
                 else phaseTimer--;
                 // Target height sits above the floor and rises with skill, so harder skill keeps
                 // the boss higher.
-                int yyy=floorY+29+(bossSprite.height>>1)-((WarGameCanvas.calcSkill()/5)+40+10);
-                bossVelY=0; if(bossY<yyy) bossVelY=1;
-                else if(bossY>yyy) bossVelY=-1;
+                int targetY=floorY+29+(bossSprite.height>>1)-((WarGameCanvas.calcSkill()/5)+40+10);
+                bossVelY=0; if(bossY<targetY) bossVelY=1;
+                else if(bossY>targetY) bossVelY=-1;
                 // Wraps off the left or right edge.
                 bossX+=bossDirX; if(tempX<0) bossX=-bossSprite.width;
                 if(tempX>TileMapRenderer.widthPx) bossX=TileMapRenderer.widthPx+bossSprite.width;
@@ -678,11 +678,11 @@ public class SpriteWorld {
                 // Bounces off walls by reversing and undoing the step.
                 if(bossDirX>0 && probeCollision(1, 1)==1) { bossDirX=-bossDirX; bossX+=bossDirX; }
                 if(bossDirX<0 && probeCollision(1, 0)==1) { bossDirX=-bossDirX; bossX+=bossDirX; }
-                if((--spawnTimer)<=0)
+                if((--regenTimer)<=0)
                 {
                     // Regenerates one health point after a delay that shrinks with skill. Example:
                     // skill 60 gives (10+10)*3 = 60 ticks.
-                    spawnTimer=((100-WarGameCanvas.calcSkill())/4+10)*3;
+                    regenTimer=((100-WarGameCanvas.calcSkill())/4+10)*3;
                     if(health[1]<maxHealth[levelType]) health[1]++;
                 }
                 break;
@@ -700,11 +700,11 @@ public class SpriteWorld {
                         posX[i]=(short)bossX; posY[i]=(short)bossY;
                         state[i]=(byte)subState; timer[i]=(byte)randomInt(40);
                         frame[i]=(byte)(randomInt(3)); type[i]=8;
-                        shotDx[i-1]=randomInt(10)+40; shotDy[i-1]=randomInt(10)+20;
+                        partOffsetX[i-1]=randomInt(10)+40; partOffsetY[i-1]=randomInt(10)+20;
                         // Each part gets its own quadrant offset from the player: part index bit 0
                         // flips x, bit 1 flips y.
-                        if(((i-1)&1)==0) shotDx[i-1]=-shotDx[i-1];
-                        if((((i-1)>>1)&1)==0) shotDy[i-1]=-shotDy[i-1];
+                        if(((i-1)&1)==0) partOffsetX[i-1]=-partOffsetX[i-1];
+                        if((((i-1)>>1)&1)==0) partOffsetY[i-1]=-partOffsetY[i-1];
                     }
                 } if(phaseTimer==100) //merge back into the boss
                 {
@@ -793,9 +793,9 @@ public class SpriteWorld {
                 // explosion sticks to them.
                 state[i]=64; if(type[i]==10) { offsetX[i]=(short)((posX[i]>>4)-posX[0]); offsetY[i]=(short)((posY[i]>>4)-posY[0]); }
                 else { offsetX[i]=(short)(posX[i]-posX[0]); offsetY[i]=(short)(posY[i]-posY[0]); }
-                // Damage is 15 times the shot's interval value, indexed by projectile type from 9
+                // Damage is 15 times the shot's damage value, indexed by projectile type from 9
                 // to 11.
-                applyDamage(15*shootIntervals[type[i]-9]);
+                applyDamage(15*shotDamage[type[i]-9]);
             }
         }
     }
@@ -809,7 +809,7 @@ public class SpriteWorld {
         for(int i=1; i<enemyCount+1; i++) //update enemies
         {
             // x,y hold this part's quadrant offset while the level-2 boss is split.
-            if(bossActive && levelType==2 && phaseTimer>100) { x=shotDx[i-1]; y=shotDy[i-1]; }
+            if(bossActive && levelType==2 && phaseTimer>100) { x=partOffsetX[i-1]; y=partOffsetY[i-1]; }
             if(!bossActive && !active[i]) continue;
             if(state[i]==64) //explosion
             {
@@ -1136,7 +1136,7 @@ public class SpriteWorld {
         posX[0]=((short)tempX); fixedY=tempY; posY[0]=((short)(fixedY>>4));
     }
 
-    public void runUpdateSteps() //scroll the camera toward the player
+    public void scrollToPlayer() //scroll the camera toward the player
     {
         if(WarGameCanvas.state!=0) return;
         while(WarGameCanvas.painting);
