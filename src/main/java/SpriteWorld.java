@@ -45,7 +45,7 @@ public class SpriteWorld {
     static int maxAlerts=1, alertCount=0, cooldownMax=30, sightRadius=40;
     static int playerHealth=100, lives=3, energy=100, shotCooldown=0, score=0;
     static int fireDamage=0, frameCount=0;
-    static boolean jumping=false, fireHeld=false, bossActive;
+    static boolean jumping=false, upReleased=false, bossActive;
     /**
      * Counts down to 0 in updateEnemies, so enemy logic runs once every three calls.
      */
@@ -114,7 +114,7 @@ public class SpriteWorld {
     public void resetLevel()
     {
         sprites[0].setPalette(stage);
-        pickupTouched=false; jumping=false; fireHeld=false; fixedY=0; verticalVel=0; facing=0;
+        pickupTouched=false; jumping=false; upReleased=false; fixedY=0; verticalVel=0; facing=0;
         horizontalVel=0; logicTick=1; enemyCount=0; projectileCount=0; pickupCount=0; alertCount=0; shotCooldown=0; bossActive=false;
     }
 
@@ -1068,14 +1068,14 @@ public class SpriteWorld {
                 if(WarGameCanvas.leftPressed) { state[0]=1; }
                 else if(WarGameCanvas.rightPressed) { state[0]=2; }
                 else if(WarGameCanvas.downPressed) { state[0]=32; }
-                else if(WarGameCanvas.upPressed) { state[0]=16; fireHeld=false; }
+                else if(WarGameCanvas.upPressed) { state[0]=16; upReleased=false; }
                 break;
             }
             case 1: case 2: { //moving on the ground
                 if(WarGameCanvas.leftPressed) { horizontalVel=-3; state[0]=1; }
                 if(WarGameCanvas.rightPressed) { horizontalVel=3; state[0]=2; }
                 // Starting a jump from a walk skips the standing frame.
-                if(WarGameCanvas.upPressed) { frame[0]=2; timer[0]=0; if(timer[0]==0) state[0]=16; fireHeld=false; break; }
+                if(WarGameCanvas.upPressed) { frame[0]=2; timer[0]=0; if(timer[0]==0) state[0]=16; upReleased=false; break; }
                 if(!WarGameCanvas.upPressed && !WarGameCanvas.leftPressed && !WarGameCanvas.rightPressed) { state[0]=0; timer[0]=0; }
                 if(state[0]!=0 && (++timer[0])>=6) timer[0]=0;
                 frame[0]=(byte)(timer[0]+1); break;
@@ -1088,9 +1088,9 @@ public class SpriteWorld {
                 } else if(timer[0]>1)
                 {
                     frame[0]=(byte)11;
-                    // A second jump is possible mid-air only on stages below 2 and only if fire
-                    // was held.
-                    if(WarGameCanvas.upPressed && (stage<2) && !jumping && fireHeld) { verticalVel=-(7<<4); jumping=true; timer[0]=2; }
+                    // A second jump is possible mid-air only on stages below 2 and only if up
+                    // was released since the jump began.
+                    if(WarGameCanvas.upPressed && (stage<2) && !jumping && upReleased) { verticalVel=-(7<<4); jumping=true; timer[0]=2; }
                     tempY=fixedY;
                     verticalVel+=8;
                     if(WarGameCanvas.leftPressed) horizontalVel=-2;

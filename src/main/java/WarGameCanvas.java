@@ -1717,8 +1717,8 @@ public class WarGameCanvas extends FullCanvas
 		}
 		if(key == KEY_UP_ARROW || key == KEY_NUM2 || key == KEY_NUM1 || key == KEY_NUM3) {
 			upPressed = false;
-			// Releasing an up key marks fire as held for the game world.
-			SpriteWorld.fireHeld = true;
+			// Releasing an up key allows a second jump in the air.
+			SpriteWorld.upReleased = true;
 		}
 		if(key == KEY_LEFT_ARROW || key == KEY_NUM1 || key == KEY_NUM4) {
 			leftPressed = false;
