@@ -83,13 +83,13 @@ public class WarGameCanvas extends FullCanvas
 	static boolean altPressed = false;
 
 	//the selected skill row on the upgrades screen
-	static int selectedColumn = 0;
+	static int selectedSkill = 0;
 
 	//the skill points
 	static int[] stats = new int[] { 25, 5, 2 };
 
-	//the gauge levels derived from the skill points
-	static int gaugeLevel;
+	//the sight digit of the status bar and the gauge step, derived from the skill points
+	static int sightLevel;
 	static int gaugeStep;
 
 	//the sprite images
@@ -477,9 +477,9 @@ public class WarGameCanvas extends FullCanvas
 		if(SpriteWorld.energy > 0 && SpriteWorld.playerHealth == 0) {
 			SpriteWorld.playerHealth = 1;
 		}
-		gaugeLevel = stats[1] / 10;
-		if(gaugeLevel < 1) gaugeLevel = 1;
-		if(gaugeLevel > 9) gaugeLevel = 9;
+		sightLevel = stats[1] / 10;
+		if(sightLevel < 1) sightLevel = 1;
+		if(sightLevel > 9) sightLevel = 9;
 		// A higher damage stat lowers the step, clamped to 1-9. For example, stats[2] = 35 gives
 		// 65 / 10 = 6.
 		gaugeStep = (100 - stats[2]) / 10;
@@ -841,48 +841,48 @@ public class WarGameCanvas extends FullCanvas
 						//selects the previous skill
 						if(upPressed) {
 							upPressed = false;
-							if (selectedColumn > 0) selectedColumn--;
+							if (selectedSkill > 0) selectedSkill--;
 						}
 						//selects the next skill
 						if(downPressed) {
 							downPressed = false;
-							if (selectedColumn < 2) selectedColumn++;
+							if (selectedSkill < 2) selectedSkill++;
 						}
 						//increases the skill but decreases the health energy
 						if(rightPressed && (SpriteWorld.energy > 0)) {
-							if(stats[selectedColumn] < 600) {
+							if(stats[selectedSkill] < 600) {
 								SpriteWorld.energy -= 5;
-								stats[selectedColumn] = stats[selectedColumn] + 5;
+								stats[selectedSkill] = stats[selectedSkill] + 5;
 							}
 						}
 						//decreases the skill but increases the health energy
 						if(leftPressed) {
-							if(stats[selectedColumn] > 0) {
-								stats[selectedColumn] = stats[selectedColumn] - 5;
+							if(stats[selectedSkill] > 0) {
+								stats[selectedSkill] = stats[selectedSkill] - 5;
 								SpriteWorld.energy += 5;
 							}
 						}
 						//prevent negative skill levels
-						if(stats[selectedColumn] < 0) {
+						if(stats[selectedSkill] < 0) {
 							// The clamps run in order: negative skill, negative energy, skill
 							// above 600, energy above 300. Each moves the excess back to the other
 							// side, keeping the total constant.
-							SpriteWorld.energy += stats[selectedColumn];
-							stats[selectedColumn] = 0;
+							SpriteWorld.energy += stats[selectedSkill];
+							stats[selectedSkill] = 0;
 						}
 						//prevent negative health energy
 						if(SpriteWorld.energy < 0) {
-							stats[selectedColumn] += SpriteWorld.energy;
+							stats[selectedSkill] += SpriteWorld.energy;
 							SpriteWorld.energy = 0;
 						}
 						//prevent maximum skill levels
-						if(stats[selectedColumn] > 600) {
-							SpriteWorld.energy += (stats[selectedColumn] - 600);
-							stats[selectedColumn] = 600;
+						if(stats[selectedSkill] > 600) {
+							SpriteWorld.energy += (stats[selectedSkill] - 600);
+							stats[selectedSkill] = 600;
 						}
 						//prevent maximum health energy
 						if(SpriteWorld.energy > 300) {
-							stats[selectedColumn] += (SpriteWorld.energy - 300);
+							stats[selectedSkill] += (SpriteWorld.energy - 300);
 							SpriteWorld.energy = 300;
 						}
 						//updates the menu stats
@@ -995,7 +995,7 @@ public class WarGameCanvas extends FullCanvas
 				digitSprites.setFrame(SpriteWorld.maxAlerts);
 				digitSprites.setOrigin(6, 121);
 				digitSprites.draw();
-				digitSprites.setFrame(gaugeLevel);
+				digitSprites.setFrame(sightLevel);
 				digitSprites.setOrigin(14, 121);
 				digitSprites.draw();
 				digitSprites.setFrame(SpriteWorld.fireDamage);
@@ -1081,7 +1081,7 @@ public class WarGameCanvas extends FullCanvas
 					graphics.fillRect(43 + (t * 33), 85, 1, 12);
 				}
 				//the marker at the selected skill
-				graphics.fillArc(0, 35 + (selectedColumn * 25), 10, 10, -90, 180);
+				graphics.fillArc(0, 35 + (selectedSkill * 25), 10, 10, -90, 180);
 				//draw the upgrade category names
 				graphics.setFont(TitleScreen.largeFont);
 				graphics.setColor(0xFFFF00);

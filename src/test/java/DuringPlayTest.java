@@ -29,7 +29,7 @@ public class DuringPlayTest
 		Game.press('7');
 		assertEquals(2, WarGameCanvas.state);
 		Game.press(Game.DOWN);
-		assertEquals(1, WarGameCanvas.selectedColumn);
+		assertEquals(1, WarGameCanvas.selectedSkill);
 		int sight = WarGameCanvas.stats[1];
 		Game.press(Game.RIGHT, 1000);
 		int moved = WarGameCanvas.stats[1] - sight;
