@@ -12,12 +12,12 @@ public class TitleScreen
 
 	public final static int[] itemOffsets = {16, 11};
 	public final static int[] itemHeights = {15, 10};
-	static int[] enemyX = new int[10];
-	static int[] enemyY = new int[10];
-	static int[] enemySpeed = new int[10];
-	static int[] enemyType = new int[10];
+	static int[] streakX = new int[10];
+	static int[] streakY = new int[10];
+	static int[] streakSpeed = new int[10];
+	static int[] streakEdge = new int[10];
 	Font[] fonts = new Font[2];
-	public static String[] scrollTexts = {"GOD...", "GOD...", "GOD...", "GOD...", "GOD...", "a"};
+	public static String[] scoreNames = {"GOD...", "GOD...", "GOD...", "GOD...", "GOD...", "a"};
 	public static int[] scores = {0, 0, 0, 0, 0, 0};
 
 	int cooldown;
@@ -33,35 +33,35 @@ public class TitleScreen
 	int state = 10;
 	int previousState;
 	boolean busy = false;
-	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public static Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	boolean hasTitle;
 	static int angle = 0;
 	char[] lineBuffer = new char[20 * 20];
 
 	public TitleScreen(WarGameCanvas o) {
 		this.owner = o;
-		fonts[0] = smallFont;
-		fonts[1] = largeFont;
+		fonts[0] = boldFont;
+		fonts[1] = plainFont;
 
 		for (int i = 0; i < 10; i++) {
 			// Streaks enter from one of four edges: 0 right, 1 bottom, 2 left, 3 top.
-			enemyType[i] = SpriteWorld.randomInt(4);
-			enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
-			enemyX[i] = SpriteWorld.randomInt(13) * 10;
-			enemyY[i] = SpriteWorld.randomInt(13) * 10;
-			switch (enemyType[i]) {
+			streakEdge[i] = SpriteWorld.randomInt(4);
+			streakSpeed[i] = 4 + SpriteWorld.randomInt(5);
+			streakX[i] = SpriteWorld.randomInt(13) * 10;
+			streakY[i] = SpriteWorld.randomInt(13) * 10;
+			switch (streakEdge[i]) {
 				case 0:
-					enemyX[i] = 128 + SpriteWorld.randomInt(40);
+					streakX[i] = 128 + SpriteWorld.randomInt(40);
 					break;
 				case 1:
-					enemyY[i] = 128 + SpriteWorld.randomInt(40);
+					streakY[i] = 128 + SpriteWorld.randomInt(40);
 					break;
 				case 2:
-					enemyX[i] = -SpriteWorld.randomInt(40);
+					streakX[i] = -SpriteWorld.randomInt(40);
 					break;
 				case 3:
-					enemyY[i] = -SpriteWorld.randomInt(40);
+					streakY[i] = -SpriteWorld.randomInt(40);
 					break;
 			}
 		}
@@ -101,15 +101,15 @@ public class TitleScreen
 			for (int i = 0; i < 40; i++)
 				lineBuffer[i] = '.';
 			for (int i = 0; i < 5; i++) {
-				int width = fonts[fontIndex].stringWidth(scrollTexts[i] + scores[i]);
+				int width = fonts[fontIndex].stringWidth(scoreNames[i] + scores[i]);
 				if (width < 100) {
 					int dotNum = 1;
 					while ((fonts[fontIndex].charsWidth(lineBuffer, 0, dotNum) + width) < 100) {
 						dotNum++;
 					}
-					items[i + 1] = scrollTexts[i] + new String(lineBuffer, 0, dotNum);
+					items[i + 1] = scoreNames[i] + new String(lineBuffer, 0, dotNum);
 				} else {
-					items[i + 1] = scrollTexts[i];
+					items[i + 1] = scoreNames[i];
 				}
 			}
 			itemCount = 5;
@@ -394,7 +394,7 @@ public class TitleScreen
 	 * Streaks respawn just off the far edge once fully off screen, with a new lane and speed 4 to
 	 * 8.
 	 */
-	public static void drawEnemies(Graphics g) {
+	public static void drawBackdrop(Graphics g) {
 		// The backdrop that fillBackdrop left in the frame buffer, which a level load swaps.
 		if (WarGameCanvas.tileRenderer.frameBuffer != null) WarGameCanvas.tileRenderer.blitFullFrame();
 		WarGameCanvas.background.draw();
@@ -402,45 +402,45 @@ public class TitleScreen
 		g.setColor(0xccccff);
 		for (int i = 0; i < 10; i++)
 		{
-			switch (enemyType[i]) {
+			switch (streakEdge[i]) {
 				case 0:
-					g.drawLine(enemyX[i], enemyY[i], enemyX[i] + enemySpeed[i], enemyY[i]);
-					enemyX[i] -= enemySpeed[i];
-					if (enemyX[i] <= -enemySpeed[i]) {
-						enemyY[i] = SpriteWorld.randomInt(13) * 10;
-						enemyX[i] = 128 + SpriteWorld.randomInt(40);
+					g.drawLine(streakX[i], streakY[i], streakX[i] + streakSpeed[i], streakY[i]);
+					streakX[i] -= streakSpeed[i];
+					if (streakX[i] <= -streakSpeed[i]) {
+						streakY[i] = SpriteWorld.randomInt(13) * 10;
+						streakX[i] = 128 + SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
+						streakSpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 				case 1:
-					g.drawLine(enemyX[i], enemyY[i], enemyX[i], enemyY[i] + enemySpeed[i]);
-					enemyY[i] -= enemySpeed[i];
-					if (enemyY[i] <= -enemySpeed[i]) {
-						enemyX[i] = SpriteWorld.randomInt(13) * 10;
-						enemyY[i] = 128 + SpriteWorld.randomInt(40);
+					g.drawLine(streakX[i], streakY[i], streakX[i], streakY[i] + streakSpeed[i]);
+					streakY[i] -= streakSpeed[i];
+					if (streakY[i] <= -streakSpeed[i]) {
+						streakX[i] = SpriteWorld.randomInt(13) * 10;
+						streakY[i] = 128 + SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
+						streakSpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 				case 2:
-					g.drawLine(enemyX[i], enemyY[i], enemyX[i] - enemySpeed[i], enemyY[i]);
-					enemyX[i] += enemySpeed[i];
-					if (enemyX[i] > 128 + enemySpeed[i]) {
-						enemyY[i] = SpriteWorld.randomInt(13) * 10;
-						enemyX[i] = -SpriteWorld.randomInt(40);
+					g.drawLine(streakX[i], streakY[i], streakX[i] - streakSpeed[i], streakY[i]);
+					streakX[i] += streakSpeed[i];
+					if (streakX[i] > 128 + streakSpeed[i]) {
+						streakY[i] = SpriteWorld.randomInt(13) * 10;
+						streakX[i] = -SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
+						streakSpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 				case 3:
-					g.drawLine(enemyX[i], enemyY[i], enemyX[i], enemyY[i] - enemySpeed[i]);
-					enemyY[i] += enemySpeed[i];
-					if (enemyY[i] > 128 + enemySpeed[i]) {
-						enemyX[i] = SpriteWorld.randomInt(13) * 10;
-						enemyY[i] = -SpriteWorld.randomInt(40);
+					g.drawLine(streakX[i], streakY[i], streakX[i], streakY[i] - streakSpeed[i]);
+					streakY[i] += streakSpeed[i];
+					if (streakY[i] > 128 + streakSpeed[i]) {
+						streakX[i] = SpriteWorld.randomInt(13) * 10;
+						streakY[i] = -SpriteWorld.randomInt(40);
 
-						enemySpeed[i] = 4 + SpriteWorld.randomInt(5);
+						streakSpeed[i] = 4 + SpriteWorld.randomInt(5);
 					}
 					break;
 			}
@@ -454,7 +454,7 @@ public class TitleScreen
 			return;
 		busy = true;
 		try {
-			drawEnemies(g);
+			drawBackdrop(g);
 
 			angle += 5;
 			if (angle >= 360)
@@ -476,7 +476,7 @@ public class TitleScreen
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0xc0c0f0);
 
-			g.setFont(largeFont);
+			g.setFont(plainFont);
 			if (mode != 2)
 				g.drawString(WarGameCanvas.texts[6], 2,
 						117,
@@ -488,7 +488,7 @@ public class TitleScreen
 						0);
 
 			g.setColor(0xf0f0f0);
-			g.setFont(smallFont);
+			g.setFont(boldFont);
 			g.drawString(items[0], 64, 20 - itemOffsets[0], Graphics.TOP | Graphics.HCENTER);
 		
 			// List area runs from y 22 to 112, leaving 16 pixels for the soft-key labels.

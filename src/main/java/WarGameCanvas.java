@@ -1050,9 +1050,9 @@ public class WarGameCanvas extends FullCanvas
 				break;
 			//the upgrades screen
 			case 2:
-				TitleScreen.drawEnemies(graphics);
+				TitleScreen.drawBackdrop(graphics);
 				graphics.setColor(0xf0f0f0);
-				graphics.setFont(TitleScreen.smallFont);
+				graphics.setFont(TitleScreen.boldFont);
 				//draws the heading
 				graphics.drawString(texts[10], 64, 20 - TitleScreen.itemOffsets[0],
 					Graphics.TOP | Graphics.HCENTER);
@@ -1083,7 +1083,7 @@ public class WarGameCanvas extends FullCanvas
 				//the marker at the selected skill
 				graphics.fillArc(0, 35 + (selectedSkill * 25), 10, 10, -90, 180);
 				//draw the upgrade category names
-				graphics.setFont(TitleScreen.largeFont);
+				graphics.setFont(TitleScreen.plainFont);
 				graphics.setColor(0xFFFF00);
 				graphics.drawString(texts[11] + " [" + SpriteWorld.maxAlerts + "]", 10, 23,
 					0);
@@ -1100,14 +1100,14 @@ public class WarGameCanvas extends FullCanvas
 				break;
 			//the text screen
 		  	case 3: case 10:
-			  	TitleScreen.drawEnemies(graphics);
+			  	TitleScreen.drawBackdrop(graphics);
 			  	//draws the title heading tekst
-				graphics.setFont(TitleScreen.smallFont);
+				graphics.setFont(TitleScreen.boldFont);
 				graphics.setColor(0xf0f0f0);
 				graphics.drawString(texts[15], 64, 20 - TitleScreen.itemOffsets[0],
 					Graphics.TOP | Graphics.HCENTER);
 				//draws the soft key labels
-				graphics.setFont(TitleScreen.largeFont);
+				graphics.setFont(TitleScreen.plainFont);
 				graphics.setColor(0xC0C0F0);
 				int scriptRef = 17;
 				if(fromMenu) {
@@ -1116,7 +1116,7 @@ public class WarGameCanvas extends FullCanvas
 				if(bonusMode) {
 					scriptRef = 52;
 				}
-				graphics.drawString(texts[scriptRef], 128 - TitleScreen.largeFont.stringWidth(texts[scriptRef]) - 5, 117,
+				graphics.drawString(texts[scriptRef], 128 - TitleScreen.plainFont.stringWidth(texts[scriptRef]) - 5, 117,
 					0);
 				if(!fromMenu) {
 					graphics.drawString(texts[16], 5, 117,
@@ -1289,22 +1289,22 @@ public class WarGameCanvas extends FullCanvas
 				break;
 			//name input text field
 			case 9:
-				TitleScreen.drawEnemies(g);
-				graphics.setFont(TitleScreen.smallFont);
+				TitleScreen.drawBackdrop(g);
+				graphics.setFont(TitleScreen.boldFont);
 				graphics.setColor(0xf0f0f0);
 				//draws the heading
 				graphics.drawString(texts[20], 64, 20 - TitleScreen.itemOffsets[0],
 					Graphics.TOP | Graphics.HCENTER);
 				//draws the soft key labels
-				graphics.setFont(TitleScreen.largeFont);
+				graphics.setFont(TitleScreen.plainFont);
 				graphics.setColor(0xC0C0F0);
-				graphics.drawString(texts[21], 128 - TitleScreen.largeFont.stringWidth(texts[21]) - 5, 117,
+				graphics.drawString(texts[21], 128 - TitleScreen.plainFont.stringWidth(texts[21]) - 5, 117,
 					0);
 				graphics.drawString(texts[22], 5, 117,
 					0);
 				//draws the name field
 				g.setColor(0x00ff00);
-				g.setFont(TitleScreen.smallFont);
+				g.setFont(TitleScreen.boldFont);
 				g.drawString(texts[23], 10, 40,
 					Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x00);
@@ -1322,12 +1322,12 @@ public class WarGameCanvas extends FullCanvas
 					else {
 						if(c == nameCursor) {
 							g.setColor(0x008800);
-							g.fillRect(x - 1, 62, TitleScreen.smallFont.charWidth(nameChars[c]) + 2, 16);
+							g.fillRect(x - 1, 62, TitleScreen.boldFont.charWidth(nameChars[c]) + 2, 16);
 							g.setColor(0x00);
 						}
 						g.drawChar((char)nameChars[c], x, 62,
 							Graphics.TOP | Graphics.LEFT);
-						x += TitleScreen.smallFont.charWidth(nameChars[c]);
+						x += TitleScreen.boldFont.charWidth(nameChars[c]);
 					}
 				}
 				break;
@@ -1478,7 +1478,7 @@ public class WarGameCanvas extends FullCanvas
 											((buf[index + 2] & 0xff) << 16) | ((buf[index + 3] & 0xff) << 24);
 					//the name
 					String name = new String(buf, index + 4, 6);
-					TitleScreen.scrollTexts[h] = name;
+					TitleScreen.scoreNames[h] = name;
 					name = null;
 					System.gc();
 				}
@@ -1535,7 +1535,7 @@ public class WarGameCanvas extends FullCanvas
 					rms[index++] = (byte)((TitleScreen.scores[h] & 0x00FF0000) >> 16);
 					rms[index++] = (byte)((TitleScreen.scores[h] & 0xFF000000) >> 24);
 					//the name
-					byte[] name = TitleScreen.scrollTexts[h].getBytes();
+					byte[] name = TitleScreen.scoreNames[h].getBytes();
 					for(int n = 0; n < 6; n++) {
 						rms[index++] = (byte)(name[n]);
 					}
@@ -1646,11 +1646,11 @@ public class WarGameCanvas extends FullCanvas
 							if(SpriteWorld.score > TitleScreen.scores[i]) {
 								insert = i;
 								TitleScreen.scores[i + 1] = TitleScreen.scores[i];
-								TitleScreen.scrollTexts[i + 1] = TitleScreen.scrollTexts[i];
+								TitleScreen.scoreNames[i + 1] = TitleScreen.scoreNames[i];
 							}
 						}
 						TitleScreen.scores[insert] = SpriteWorld.score;
-						TitleScreen.scrollTexts[insert] = name;
+						TitleScreen.scoreNames[insert] = name;
 						//save the game data to the record system
 						loadOrSaveRecord(false, true);
 						name = null;

@@ -26,8 +26,8 @@ public class NameEntryTest
 		Game.waitState(1);
 		assertEquals(5, WarGameCanvas.menu.state);
 		assertEquals(1234, TitleScreen.scores[0]);
-		assertEquals("H" + c + "....", TitleScreen.scrollTexts[0]);
-		assertEquals("GOD...", TitleScreen.scrollTexts[1]);
+		assertEquals("H" + c + "....", TitleScreen.scoreNames[0]);
+		assertEquals("GOD...", TitleScreen.scoreNames[1]);
 		byte[] saved = Game.record();
 		assertEquals(1234, (saved[14] & 0xff) | (saved[15] & 0xff) << 8);
 		assertEquals("H" + c + "....", new String(saved, 18, 6));
