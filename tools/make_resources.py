@@ -237,7 +237,7 @@ def h_file():
     out += bytes([1, 1, 1, 1, 0, 0, 0, 0])  # groups: 0 clear, 1 dark
     return out + bytes([0] * 8 + [1] * 6)
 
-# ---- /s: level map picture (TileMapRenderer.drawLogo); /t: logo (WarGameCanvas)
+# ---- /s: level map picture (TileMapRenderer.drawLevelMap); /t: logo (WarGameCanvas)
 def s_file():
     return sprite(128, 128, [(128, 128, 0, 0, [1] * (128 * 128))], [0, 0xF134], depth=2)
 

@@ -417,7 +417,7 @@ public class SpriteWorld {
             }
             else
             {
-                WarGameCanvas.tileRenderer.drawLogo();
+                WarGameCanvas.tileRenderer.drawLevelMap();
                 WarGameCanvas.timer=5; WarGameCanvas.state=8;
                 energy=300; canvas.updateStats();
             }

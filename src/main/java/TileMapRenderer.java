@@ -72,7 +72,7 @@ public class TileMapRenderer
     private byte tilePixels[];
     private byte tileIndex[];
     /**
-     * Replaced by a 20772-short array in loadLevel and overwritten by the sprite in drawLogo, so
+     * Replaced by a 20772-short array in loadLevel and overwritten by the sprite in drawLevelMap, so
      * its layout depends on the last of those calls.
      */
     public short frameBuffer[] = new short[20672];
@@ -726,7 +726,7 @@ public class TileMapRenderer
      * Loads the "/s" sprite into frameBuffer and paints 16 strips over it. The per-level buffers
      * are released first, so a loadLevel must follow before tiles are rendered again.
      */
-    public void drawLogo()
+    public void drawLevelMap()
     {
         int startBorderWidth;
         int stepX, stepY;

@@ -544,7 +544,7 @@ public class WarGameCanvas extends FullCanvas
 								//restores the previous viewpoint
 								tileRenderer.setOrigin(tileRenderer.prevOriginX, tileRenderer.prevOriginY);
 							} else {
-								tileRenderer.drawLogo();
+								tileRenderer.drawLevelMap();
 							}
 							//frees the main menu handles
 							menu = null;
@@ -561,7 +561,7 @@ public class WarGameCanvas extends FullCanvas
 								//removes the previous level tekst script
 								loadTexts(-1, -1);
 								updateStats();
-								tileRenderer.drawLogo();
+								tileRenderer.drawLevelMap();
 								//shows the level map
 								state = 8;
 								//frees the main menu handles
@@ -648,7 +648,7 @@ public class WarGameCanvas extends FullCanvas
 						if (selectPressed && !fromMenu && state != 10) {
 							confirmPressed = false;
 							selectPressed = false;
-							tileRenderer.drawLogo();
+							tileRenderer.drawLevelMap();
 							//shows the level map
 							state = 8;
 							timer = 5;
@@ -675,7 +675,7 @@ public class WarGameCanvas extends FullCanvas
 									break;
 								//level map
 								case 8:
-									tileRenderer.drawLogo();
+									tileRenderer.drawLevelMap();
 									break;
 								default:
 									//empty the tile renderer screen
@@ -1368,7 +1368,7 @@ public class WarGameCanvas extends FullCanvas
 		}
 		//saves the progress
 		loadOrSaveRecord(false, false);
-		tileRenderer.drawLogo();
+		tileRenderer.drawLevelMap();
 		timer = 5;
 		//start again with the level selection
 		state = 8;
