@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -200,21 +202,20 @@ public class Sprite
 
 	public void draw() {
 		if (flipMode == 0) {
-			// 4444 selects the 16-bit ARGB4444 pixel format of the DirectGraphics call.
-			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], originX + offsetX[currentFrame], originY + offsetY[currentFrame], frameWidths[currentFrame], frameHeights[currentFrame], 0, 4444);
+			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], originX + offsetX[currentFrame], originY + offsetY[currentFrame], frameWidths[currentFrame], frameHeights[currentFrame], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else
 		{
 			// When flipped, the frame offset is mirrored across the full sprite width so the frame
 			// stays aligned.
-			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], (originX + width - offsetX[currentFrame] - frameWidths[currentFrame]), originY + offsetY[currentFrame], frameWidths[currentFrame], frameHeights[currentFrame], flipMode, 4444);
+			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], (originX + width - offsetX[currentFrame] - frameWidths[currentFrame]), originY + offsetY[currentFrame], frameWidths[currentFrame], frameHeights[currentFrame], flipMode, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
 	public void drawAt(int x, int y) {
 		if (flipMode == 0) {
-			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], x, y, frameWidths[currentFrame], frameHeights[currentFrame], 0, 4444);
+			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], x, y, frameWidths[currentFrame], frameHeights[currentFrame], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else {
-			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], x, y, frameWidths[currentFrame], frameHeights[currentFrame], flipMode, 4444);
+			WarGameCanvas.directGraphics.drawPixels(pixels, transparent, pixelOffset, frameWidths[currentFrame], x, y, frameWidths[currentFrame], frameHeights[currentFrame], flipMode, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 }

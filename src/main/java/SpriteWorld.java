@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -234,9 +236,9 @@ public class SpriteWorld {
                     bossSprite.setOrigin(posX[i]-TileMapRenderer.pixelX, posY[i]-TileMapRenderer.pixelY);
                     bossSprite.setFrame(attackMode+1); bossSprite.flipMode=0;
                     bossSprite.draw();
-                    // Flip mode 8192 mirrors horizontally. The second draw makes the right half,
+                    // FLIP_HORIZONTAL mirrors the sprite. The second draw makes the right half,
                     // so the boss appears twice bossSprite.width wide.
-                    bossSprite.flipMode=8192; bossSprite.originX+=bossSprite.width;
+                    bossSprite.flipMode=DirectGraphics.FLIP_HORIZONTAL; bossSprite.originX+=bossSprite.width;
                     bossSprite.draw();
                     // Frame 0 is drawn over the attack frame, shifted down 9 pixels for attack
                     // mode 1 and 3 pixels for attack mode 2.
@@ -245,14 +247,14 @@ public class SpriteWorld {
                     if(attackMode==1) bossSprite.originY+=9;
                     else if(attackMode==2) bossSprite.originY+=3;
                     bossSprite.draw();
-                    bossSprite.flipMode=8192; bossSprite.originX+=bossSprite.width;
+                    bossSprite.flipMode=DirectGraphics.FLIP_HORIZONTAL; bossSprite.originX+=bossSprite.width;
                     bossSprite.draw();
                 } else if(bossActive && levelType==0) //boss of level type 0, drawn mirrored in two halves
                 {
                     bossSprite.setOrigin(posX[i]-TileMapRenderer.pixelX, posY[i]-TileMapRenderer.pixelY);
                     bossSprite.flipMode=0;
                     bossSprite.draw();
-                    bossSprite.flipMode=8192; bossSprite.originX+=bossSprite.width;
+                    bossSprite.flipMode=DirectGraphics.FLIP_HORIZONTAL; bossSprite.originX+=bossSprite.width;
                     bossSprite.draw();
                 } else
                 {
@@ -270,16 +272,16 @@ public class SpriteWorld {
                                 sprites[3].drawAt(posX[i]-TileMapRenderer.pixelX+(sprites[3].width), posY[i]+(sprites[3].height>>1)-(sprites[3].frameHeights[1]>>1)-TileMapRenderer.pixelY);
                             } else if((state[i]&2)!=0)
                             {
-                                sprites[3].flipMode=8192;
+                                sprites[3].flipMode=DirectGraphics.FLIP_HORIZONTAL;
                                 sprites[3].drawAt(posX[i]-TileMapRenderer.pixelX-sprites[3].frameWidths[1], posY[i]+(sprites[3].height>>1)-(sprites[3].frameHeights[1]>>1)-TileMapRenderer.pixelY);
                             }
                             if((state[i]&4)!=0)
                             {
-                                sprites[3].flipMode=270;
+                                sprites[3].flipMode=DirectGraphics.ROTATE_270;
                                 sprites[3].drawAt(posX[i]-TileMapRenderer.pixelX+(sprites[3].width>>1)-(sprites[3].frameWidths[1]>>1), posY[i]+sprites[3].height-TileMapRenderer.pixelY);
                             } else if((state[i]&8)!=0)
                             {
-                                sprites[3].flipMode=90;
+                                sprites[3].flipMode=DirectGraphics.ROTATE_90;
                                 sprites[3].drawAt(posX[i]-TileMapRenderer.pixelX+(sprites[3].width>>1)-(sprites[3].frameWidths[1]>>1), posY[i]-sprites[3].frameWidths[1]-TileMapRenderer.pixelY);
                             }
                         }
@@ -291,7 +293,7 @@ public class SpriteWorld {
                     // sprite 3 is shared.
                     sprites[3].flipMode=0; sprites[type[i]].setOrigin(posX[i]-TileMapRenderer.pixelX, posY[i]-TileMapRenderer.pixelY);
                     if(state[i]==2) sprites[type[i]].flipMode=0;
-                    else if(state[i]==1) sprites[type[i]].flipMode=8192;
+                    else if(state[i]==1) sprites[type[i]].flipMode=DirectGraphics.FLIP_HORIZONTAL;
 
                     if(state[i]==64)
                     {
@@ -340,13 +342,13 @@ public class SpriteWorld {
                 if(state[0]==64) effectSprite.setFrame(frame[0]);
                 else sprites[0].setFrame(frame[0]);
                 if(facing==0) sprites[0].flipMode = 0;
-                else sprites[0].flipMode = 8192;
+                else sprites[0].flipMode = DirectGraphics.FLIP_HORIZONTAL;
                 sprites[0].setOrigin(posX[0]-TileMapRenderer.pixelX, posY[0]-TileMapRenderer.pixelY); sprites[0].draw();
                 if(state[0]==64) { effectSprite.setOrigin((posX[0]+10-(effectSprite.width>>1))-TileMapRenderer.pixelX, (posY[0]+14-(effectSprite.height>>1))-TileMapRenderer.pixelY); effectSprite.draw(); }
                 if(state[0]==16 && jumping && timer[0]<13)
                 {
                     if(facing==0) { hintSprite.setOrigin(posX[0]-TileMapRenderer.pixelX-14, posY[0]-TileMapRenderer.pixelY+7); hintSprite.flipMode=0; }
-                    else { hintSprite.setOrigin(posX[0]-TileMapRenderer.pixelX+14, posY[0]-TileMapRenderer.pixelY+7); hintSprite.flipMode=8192; }
+                    else { hintSprite.setOrigin(posX[0]-TileMapRenderer.pixelX+14, posY[0]-TileMapRenderer.pixelY+7); hintSprite.flipMode=DirectGraphics.FLIP_HORIZONTAL; }
                     // Shows the jump hint for timer values 3-12, giving hint frames 0 to 4.
                     hintSprite.setFrame((timer[0]-3)>>1); hintSprite.draw();
                 }
@@ -394,8 +396,8 @@ public class SpriteWorld {
             } else //draw projectiles
             {
                 sprites[type[i]].flipMode=0;
-                if(state[i]==1) sprites[type[i]].flipMode=8192;
-                else if(state[i]==8) sprites[type[i]].flipMode=270;
+                if(state[i]==1) sprites[type[i]].flipMode=DirectGraphics.FLIP_HORIZONTAL;
+                else if(state[i]==8) sprites[type[i]].flipMode=DirectGraphics.ROTATE_270;
                 sprites[type[i]].setOrigin(tx-TileMapRenderer.pixelX, ty-TileMapRenderer.pixelY);
                 sprites[type[i]].setFrame(frame[i]);
                 sprites[type[i]].draw();

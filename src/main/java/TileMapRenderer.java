@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -1685,7 +1687,7 @@ public class TileMapRenderer
     {
         WarGameCanvas.directGraphics.drawPixels(frameBuffer,
                 false, 0, viewportStride, 0, 0, 128, 128,
-                0, 444);
+                0, DirectGraphics.TYPE_USHORT_444_RGB);
     }
     
     // The ring buffer wraps, so the view is drawn in up to four pieces
@@ -1697,7 +1699,7 @@ public class TileMapRenderer
             {
                 WarGameCanvas.directGraphics.drawPixels(frameBuffer,
                         false, 0, 152, leftX + 0,
-                        topY + 0, leftWidth, topHeight, 0, 444);
+                        topY + 0, leftWidth, topHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
             
             if (rightWidth > 0)
@@ -1705,7 +1707,7 @@ public class TileMapRenderer
                 WarGameCanvas.directGraphics.drawPixels(frameBuffer,
                         false, splitColumn, 152,
                         rightX + 0, topY + 0, rightWidth, topHeight,
-                        0, 444);
+                        0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
         }
         
@@ -1716,7 +1718,7 @@ public class TileMapRenderer
                 WarGameCanvas.directGraphics.drawPixels(frameBuffer, false,
                         splitOffset, 152,
                         leftX + 0, bottomY + 0, leftWidth, bottomHeight,
-                        0, 444);
+                        0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
             
             if (rightWidth > 0)
@@ -1725,7 +1727,7 @@ public class TileMapRenderer
                         splitOffset + splitColumn, 152,
                         rightX + 0,
                         bottomY + 0, rightWidth, bottomHeight,
-                        0, 444);
+                        0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
         }
     }

@@ -30,7 +30,7 @@ public class DirectUtils
 						if ((manipulation & FLIP_HORIZONTAL) != 0) sx = width - 1 - sx;
 						if ((manipulation & FLIP_VERTICAL) != 0) sy = height - 1 - sy;
 						int p = pixels[offset + sy * scanlength + sx];
-						int a = (format == 4444 && transparency) ? ((p >> 12) & 15) * 17 : 255;
+						int a = (format == TYPE_USHORT_4444_ARGB && transparency) ? ((p >> 12) & 15) * 17 : 255;
 						rgb[n++] = (a << 24) | ((p >> 8) & 15) * 0x110000 | ((p >> 4) & 15) * 0x1100 | (p & 15) * 0x11;
 					}
 				}
