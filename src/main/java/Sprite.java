@@ -186,8 +186,8 @@ public class Sprite
 				// byte.
 				for (int p = 0; p < total; p++)
 				{
-					pixels[p++] = palette[(int)(pixelIndices[pix] & 0xf) + paletteBase];
-					pixels[p  ] = palette[(int)((pixelIndices[pix] & 0xff) >> 4) + paletteBase];
+					pixels[p++] = palette[(pixelIndices[pix] & 0xf) + paletteBase];
+					pixels[p  ] = palette[((pixelIndices[pix] & 0xff) >> 4) + paletteBase];
 					pix++;
 				}
 			}

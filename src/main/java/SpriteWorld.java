@@ -1014,7 +1014,7 @@ public class SpriteWorld {
         offsetX[t]=(short)x; offsetY[t]=(short)y;
         type[t]=(byte)id; frame[t]=0; state[t]=0;
         frame[t]=0; timer[t]=16; active[t]=true;
-        health[t]=0; alertLevel[t]=(byte)-1;
+        health[t]=0; alertLevel[t]=-1;
         return t;
     }
 
@@ -1027,7 +1027,7 @@ public class SpriteWorld {
         // State gives the draw flip: 1 means moving left, 2 right, 8 straight down.
         if(dx<0) state[t]=1; else if(dx>0) state[t]=2;
         else if(dy>0) state[t]=8; else state[t]=0;
-        timer[t]=0; active[t]=true; alertLevel[t]=(byte)-1;
+        timer[t]=0; active[t]=true; alertLevel[t]=-1;
         return t;
     }
 
@@ -1085,11 +1085,11 @@ public class SpriteWorld {
             case 16: { //jumping
                 if(timer[0]<0)
                 {
-                    frame[0]=(byte)10;
+                    frame[0]=10;
                     if((++timer[0])==0) state[0]=0;
                 } else if(timer[0]>1)
                 {
-                    frame[0]=(byte)11;
+                    frame[0]=11;
                     // A second jump is possible mid-air only on stages below 2 and only if up
                     // was released since the jump began.
                     if(WarGameCanvas.upPressed && (stage<2) && !jumping && upReleased) { verticalVel=-(7<<4); jumping=true; timer[0]=2; }

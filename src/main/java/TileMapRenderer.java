@@ -16,10 +16,10 @@ public class TileMapRenderer
      */
     public static short tileRemapA[] =
     {
-        (short) 0x442, (short) 0x106,
-        (short) 0x221, (short) 0x004,
-        (short) 0x110, (short) 0x002,
-        (short) 0x996, (short) 0x63B
+        0x442, 0x106,
+        0x221, 0x004,
+        0x110, 0x002,
+        0x996, 0x63B
     };
     
     /**
@@ -27,11 +27,11 @@ public class TileMapRenderer
      */
     public static short tileRemapB[] =
     {
-        (short) 0xFFF, (short) 0xDC2,
-        (short) 0xCCC, (short) 0xCA2,
-        (short) 0x999, (short) 0xB72,
-        (short) 0x444, (short) 0x830,
-        (short) 0x666, (short) 0xA50
+        0xFFF, 0xDC2,
+        0xCCC, 0xCA2,
+        0x999, 0xB72,
+        0x444, 0x830,
+        0x666, 0xA50
     };
     
     /**
@@ -108,7 +108,7 @@ public class TileMapRenderer
             
             if (i > edgeMask.length - 18)
             {
-                if (edgeMask[i - 1] != (short) 0x0F00)
+                if (edgeMask[i - 1] != 0x0F00)
                 {
                     edgeMask[i] = (short) (edgeMask[i - 1] + 0x0100);
                 }

@@ -1325,7 +1325,7 @@ public class WarGameCanvas extends FullCanvas
 							g.fillRect(x - 1, 62, TitleScreen.boldFont.charWidth(nameChars[c]) + 2, 16);
 							g.setColor(0x00);
 						}
-						g.drawChar((char)nameChars[c], x, 62,
+						g.drawChar(nameChars[c], x, 62,
 							Graphics.TOP | Graphics.LEFT);
 						x += TitleScreen.boldFont.charWidth(nameChars[c]);
 					}
@@ -1537,7 +1537,7 @@ public class WarGameCanvas extends FullCanvas
 					//the name
 					byte[] name = TitleScreen.scoreNames[h].getBytes();
 					for(int n = 0; n < 6; n++) {
-						rms[index++] = (byte)(name[n]);
+						rms[index++] = name[n];
 					}
 					name = null;
 					System.gc();
@@ -1575,10 +1575,10 @@ public class WarGameCanvas extends FullCanvas
 				int keyNum = key - Canvas.KEY_NUM2;
 				//cycles the letter on the same key or an empty cursor
 				if((lastKey == key) || (nameChars[nameCursor] == (char)65535)) {
-					nameChars[nameCursor] = (char)('a');
+					nameChars[nameCursor] = 'a';
 					//the name starts with a capital
 					if(nameCursor == 0) {
-						nameChars[nameCursor] = (char)('A');
+						nameChars[nameCursor] = 'A';
 					}
 					//skips the letters of the lower keys
 					for(int s = 0; s < keyNum; s++) {
@@ -1598,10 +1598,10 @@ public class WarGameCanvas extends FullCanvas
 					if(nameCursor == 6) {
 						return;
 					}
-					nameChars[nameCursor] = (char)('a');
+					nameChars[nameCursor] = 'a';
 					//the name starts with a capital
 					if(nameCursor == 0) {
-						nameChars[nameCursor] = (char)('A');
+						nameChars[nameCursor] = 'A';
 					}
 					//skips the letters of the lower keys
 					for(int s = 0; s < keyNum; s++) {
