@@ -1414,10 +1414,10 @@ public class WarGameCanvas extends FullCanvas
 	/**
 	 * Packs everything into one 80-byte record 1: byte 0 options, 1 stage and items, 2 world and
 	 * cleared levels, 7-10 score, 11 selected level, 12 item and bonus bits, 13 lives and bonus
-	 * count, 14-63 high scores, 70-77 stats and energy. With loadProgress true only options and
+	 * count, 14-63 high scores, 70-77 stats and energy. With scoresOnly true only options and
 	 * high scores are read or rewritten, so the saved progress survives a score save.
 	 */
-	private boolean loadOrSaveRecord(boolean read, boolean loadProgress) {
+	private boolean loadOrSaveRecord(boolean read, boolean scoresOnly) {
 		RecordStore record = null;
 		try {			
 			//open or create the record store
@@ -1436,7 +1436,7 @@ public class WarGameCanvas extends FullCanvas
 				optionFlags[0] = ((buf[0] & 0xF) != 0);
 				optionFlags[1] = (((buf[0] >> 4) & 0xF) != 0);
 				//loads the game progress
-				if(!loadProgress) {
+				if(!scoresOnly) {
 					//stage and collected items
 					SpriteWorld.stage = (buf[1] >> 4) & 0xF;
 					SpriteWorld.coinsCollected[1] = ((buf[1] & 1) != 0);
@@ -1489,13 +1489,13 @@ public class WarGameCanvas extends FullCanvas
 			else {
 				byte[] rms = new byte[80];
 				//keeps the saved progress when only the options and scores are written
-				if((record.getNumRecords() != 0) && loadProgress) {
+				if((record.getNumRecords() != 0) && scoresOnly) {
 					record.getRecord(1, rms, 0);
 				}
 				// Each option takes one nibble: music in the low four bits, vibrate in the high
 				// four.
 				rms[0] = (byte)((optionFlags[0] ? 1 : 0) | ((optionFlags[1] ? 1 : 0) << 4));
-				if(!loadProgress) {
+				if(!scoresOnly) {
 					//stage and collected items
 					rms[1] = (byte)((SpriteWorld.stage << 4) | (SpriteWorld.coinsCollected[1] ? 1 : 0) | ((SpriteWorld.coinsCollected[2] ? 1 : 0) << 1));
 					//world and cleared levels
