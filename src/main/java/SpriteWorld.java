@@ -63,7 +63,7 @@ public class SpriteWorld {
     static byte[] hitboxCount=new byte[]{0, 0};
     static short[][][] hitboxes=new short[2][][];
 
-    static boolean pickupTouched=false;
+    static boolean atStation=false;
     /**
      * Indexed by a collectible's state (0-2); loadLevelData only creates variants 1 and 2, and
      * entry 0 starts as true.
@@ -116,7 +116,7 @@ public class SpriteWorld {
     public void resetLevel()
     {
         sprites[0].setPalette(stage);
-        pickupTouched=false; jumping=false; upReleased=false; fixedY=0; verticalVel=0; facing=0;
+        atStation=false; jumping=false; upReleased=false; fixedY=0; verticalVel=0; facing=0;
         horizontalVel=0; logicTick=1; enemyCount=0; projectileCount=0; pickupCount=0; alertCount=0; shotCooldown=0; bossActive=false;
     }
 
@@ -476,13 +476,13 @@ public class SpriteWorld {
             {
                 // Energy drops (type 12) always update, even off screen, because they fly toward
                 // the player.
-                if(type[i]!=12 && !active[i]) continue; pickupTouched=false;
+                if(type[i]!=12 && !active[i]) continue; atStation=false;
                 if(type[i]==15) //type 15 needs the key item
                 {
                     if(spritesOverlap(i, 0))
                     {
                         if(hasKeyItem) { hasKeyItem=false; canvas.enterScreen(39, false, false); return; }
-                        else pickupTouched=true;
+                        else atStation=true;
                     }
                 } else if(type[i]==14) //collectibles
                 {

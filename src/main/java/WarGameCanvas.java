@@ -663,7 +663,7 @@ public class WarGameCanvas extends FullCanvas
 								continue;
 							}
 							//applies the selected stage
-							if(SpriteWorld.pickupTouched) {
+							if(SpriteWorld.atStation) {
 								SpriteWorld.sprites[0].setPalette(SpriteWorld.stage);
 							}
 							state = returnState;
@@ -687,7 +687,7 @@ public class WarGameCanvas extends FullCanvas
 							continue;
 						}
 						//the stage selection
-						if(SpriteWorld.pickupTouched) {
+						if(SpriteWorld.atStation) {
 							if(leftPressed) {
 								leftPressed = false;
 								//decreases the stage number
@@ -1166,7 +1166,7 @@ public class WarGameCanvas extends FullCanvas
 				graphics.setColor(0x00ff00);
 				graphics.drawRoundRect(10, 70, 110, 40, 10, 10);
 				//the stage selection
-				if(SpriteWorld.pickupTouched) {
+				if(SpriteWorld.atStation) {
 					//draws the item of the selected stage
 					SpriteWorld.sprites[14].setPalette((SpriteWorld.stage + 2) % 3);
 					graphics.drawString(texts[18], 64, 73,

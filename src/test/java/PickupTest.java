@@ -49,11 +49,11 @@ public class PickupTest
 		assertEquals(39, WarGameCanvas.currentText);
 		assertFalse(SpriteWorld.hasKeyItem);
 		Game.press(Game.F2);
-		Game.waitFor(() -> SpriteWorld.pickupTouched);
+		Game.waitFor(() -> SpriteWorld.atStation);
 		SpriteWorld.coinsCollected[1] = true;
 		Game.press('9');
 		assertEquals(3, WarGameCanvas.state);
-		assertTrue(SpriteWorld.pickupTouched);
+		assertTrue(SpriteWorld.atStation);
 		Game.press(Game.RIGHT);
 		assertEquals(1, SpriteWorld.stage);
 		Game.press(Game.RIGHT);
