@@ -272,7 +272,6 @@ public class TitleScreen
 	public int update() {
 		if (cooldown > 0)
 			cooldown--;
-		int r = 0;
 
 		if (WarGameCanvas.backPressed && mode != 0) {
 			if (state == 4) {
@@ -387,7 +386,7 @@ public class TitleScreen
 				}
 			}
 		}
-		return r;
+		return 0;
 	}
 
 	/**
@@ -500,7 +499,6 @@ public class TitleScreen
 			for (int i = 0; i < itemCount && startY <= 112; i++) {
 				if (startY > visibleTop) {
 					if (i == selected && mode != 2) {
-						fonts[fontIndex].stringWidth(items[i + 1]);
 						g.setColor(0x303070);
 
 						g.fillArc(10, startY, 108, itemOffsets[fontIndex], 0, 360);

@@ -943,7 +943,6 @@ public class WarGameCanvas extends FullCanvas
 		painting = true;
 		graphics = g;
 		directGraphics = DirectUtils.getDirectGraphics(g);
-		System.currentTimeMillis();
 		//test on current game state
  		try { switch (state) {
 			//the game screen
