@@ -69,7 +69,7 @@ public class TileMapRenderer
     private int bufferOffset;
     private byte reserved;
     private int spareRowSlot, spareColumnSlot, firstColumnSlot, firstRowSlot;
-    public byte localRow, localCol;
+    public byte localCol, localRow;
     private short tileAttrs[][] = null;
     private byte tilePixels[];
     private byte tileIndex[];
@@ -834,27 +834,27 @@ public class TileMapRenderer
         fineX = 0;
         originX = newOriginX;
         originY = newOriginY;
-        localCol = 0;
+        localRow = 0;
         bufferOffset = 0;
         
         // Draws 16 tile rows of 18 tiles each, leaving ring column 18 and row 16 free as the spare
         // slots for the next exposed strips.
         do
         {
-            localRow = 0;
+            localCol = 0;
             
             do
             {
                 renderTile();
                 bufferOffset += 0x8;
             }
-            while (++localRow < 0x12);
+            while (++localCol < 0x12);
             
             // Eighteen tiles move the offset by 144. Adding 1072 makes 1216 = 152·8, the start of
             // the next tile row.
             bufferOffset += 1072;
         }
-        while (++localCol < 16);
+        while (++localRow < 16);
         
         spareColumnSlot = 18;
         spareRowSlot = 16;
@@ -879,8 +879,8 @@ public class TileMapRenderer
     }
     
     /**
-     * Draws one 8×8 tile at bufferOffset. Its map position is column localRow+originX and row
-     * localCol+originY. Requires loadLevel's tables to be present and that position to lie inside
+     * Draws one 8×8 tile at bufferOffset. Its map position is column localCol+originX and row
+     * localRow+originY. Requires loadLevel's tables to be present and that position to lie inside
      * the map.
      */
     private void renderTile()
@@ -891,7 +891,7 @@ public class TileMapRenderer
         short patternColors[] = null;
         int colorBuf[][];
         
-        int mapIndex = (((localCol + originY) * tilesWide) + (localRow + originX)) << 1;
+        int mapIndex = (((localRow + originY) * tilesWide) + (localCol + originX)) << 1;
         int tileId = (tileMap[mapIndex] & ((1 << 8) - 1)) + (((tileMap[mapIndex + 1] & ((1 << 1) - 1))) << 8);
         // Bits 5-7 of the high byte. Only values 2, 4 and 6 flip the tile; any other value draws
         // it unflipped.
@@ -909,7 +909,7 @@ public class TileMapRenderer
             // Overlay row for this tile: 28 − tilesHigh + map row − column phase. Rows above 0 get
             // no overlay in this column.
             int patternLine = (0xC + 8 + 8) - tilesHigh +
-                    (localCol + originY) - columnPhase[(localRow + originX + 1) >> 1];
+                    (localRow + originY) - columnPhase[(localCol + originX + 1) >> 1];
             if (patternLine < 0)
             {
                 usePattern = false;
@@ -917,7 +917,7 @@ public class TileMapRenderer
             if (usePattern)
             {
                 // Two overlay slots per row, chosen by the parity of the map column plus one.
-                patternSlot = ((localRow + originX + 1 & 1) + (patternLine * 2));
+                patternSlot = ((localCol + originX + 1 & 1) + (patternLine * 2));
             }
         }
         else
@@ -1004,20 +1004,20 @@ public class TileMapRenderer
                 break;
         }
         
-        int baseTileRow = (localRow + originX) >> 1;
-        int baseTileCol = (localCol + originY) >> 1;
+        int baseTileCol = (localCol + originX) >> 1;
+        int baseTileRow = (localRow + originY) >> 1;
         
-        if (baseTileRow < 0)
+        if (baseTileCol < 0)
         {
-            baseTileRow = 0;
+            baseTileCol = 0;
         }
         
         // The four corners of the 2×2 block that holds this tile, used for bilinear shading. The
         // +1 reads land in cellGrid's spare border.
-        int cell00 = cellGrid[baseTileRow][baseTileCol] & 0xffff;
-        int cell01 = cellGrid[baseTileRow][baseTileCol + 1] & 0xffff;
-        int cell10 = cellGrid[baseTileRow + 1][baseTileCol] & 0xffff;
-        int cell11 = cellGrid[baseTileRow + 1][baseTileCol + 1] & 0xffff;
+        int cell00 = cellGrid[baseTileCol][baseTileRow] & 0xffff;
+        int cell01 = cellGrid[baseTileCol][baseTileRow + 1] & 0xffff;
+        int cell10 = cellGrid[baseTileCol + 1][baseTileRow] & 0xffff;
+        int cell11 = cellGrid[baseTileCol + 1][baseTileRow + 1] & 0xffff;
         
         // Colour nibbles at the cell corners and their vertical gradients
         byte leftGlowDelta = (byte) ((cell01 >> 12 & 0xf) - (cell00 >> 12 & 0xf));
@@ -1042,7 +1042,7 @@ public class TileMapRenderer
         // A tile in the lower half of its block starts 8 rows into the gradient. Example: red 2 at
         // the top and 6 at the bottom gives a delta of 4, a start of 0x20, and 0x40 for the lower
         // tile.
-        if ((localCol + originY & 1) == 1)
+        if ((localRow + originY & 1) == 1)
         {
             leftRed += leftRedDelta << 3;
             leftGreen += leftGreenDelta << 3;
@@ -1067,7 +1067,7 @@ public class TileMapRenderer
             byte blue = leftBlue;
             byte glow = leftGlow;
             
-            if ((localRow + originX & 1) == 1)
+            if ((localCol + originX & 1) == 1)
             {
                 red += redStep << 3;
                 green += greenStep << 3;
@@ -1086,8 +1086,8 @@ public class TileMapRenderer
             
             // Zone 6 only: columns strictly inside the first hitbox of layer 0, converted from
             // pixels to tiles, get the edgeMask red for their map row.
-            if (zone == 6 && SpriteWorld.hitboxes[0][0][0] >> 3 < localRow + originX
-                    && SpriteWorld.hitboxes[0][0][2] >> 3 > localRow + originX)
+            if (zone == 6 && SpriteWorld.hitboxes[0][0][0] >> 3 < localCol + originX
+                    && SpriteWorld.hitboxes[0][0][2] >> 3 > localCol + originX)
             {
                 edgeGlow = true;
             }
@@ -1117,7 +1117,7 @@ public class TileMapRenderer
                     
                     if (edgeGlow)
                     {
-                        frameBuffer[attrOffset + col] |= edgeMask[localCol + originY];
+                        frameBuffer[attrOffset + col] |= edgeMask[localRow + originY];
                     }
                 }
                 else
@@ -1128,7 +1128,7 @@ public class TileMapRenderer
                     // (tileId·16+16)>>5 < 242, meaning tile ids up to 482.
                     if (edgeGlow && pixelOffset >> 5 < 242)
                     {
-                        frameBuffer[attrOffset + col] |= edgeMask[localCol + originY];
+                        frameBuffer[attrOffset + col] |= edgeMask[localRow + originY];
                     }
                 }
                 
@@ -1170,10 +1170,10 @@ public class TileMapRenderer
         // new tile and while fewer than 17 of its tiles are done.
         if (originX > 0 && fineX < 1 && leftColumnDone < 17)
         {
-            localRow = -1;
+            localCol = -1;
             bufferRow = originY + leftColumnDone - 1;
             cursor = leftColumnDone + firstRowSlot;
-            localCol = (byte) leftColumnDone;
+            localRow = (byte) leftColumnDone;
             
             // Draw part of the newly exposed column on each pixel step
             for (i = 0; i < stepsUp[upStep]; i++)
@@ -1192,7 +1192,7 @@ public class TileMapRenderer
                     leftColumnDone++;
                     bufferRow++;
                     cursor++;
-                    localCol++;
+                    localRow++;
                 }
             }
             
@@ -1240,8 +1240,8 @@ public class TileMapRenderer
                     if (originY > 1)
                     {
                         bufferOffset = spareRowSlot * 152 * 8 + firstColumnSlot * 8;
-                        localRow = 0;
-                        localCol = -1;
+                        localCol = 0;
+                        localRow = -1;
                         topRowDone++;
                         renderTile();
                     }
@@ -1253,8 +1253,8 @@ public class TileMapRenderer
                     if (originY + 16 < tilesHigh + 1)
                     {
                         bufferOffset = spareRowSlot * 152 * 8 + firstColumnSlot * 8;
-                        localRow = 0;
-                        localCol = 16;
+                        localCol = 0;
+                        localRow = 16;
                         bottomRowDone++;
                         renderTile();
                     }
@@ -1293,10 +1293,10 @@ public class TileMapRenderer
         
         if (originX < tilesWide - 16 - 1 && fineX > -1 && rightColumnDone < 17)
         {
-            localRow = 18;
+            localCol = 18;
             bufferRow = originY + rightColumnDone - 1;
             cursor = rightColumnDone + firstRowSlot;
-            localCol = (byte) rightColumnDone;
+            localRow = (byte) rightColumnDone;
             
             for (i = 0; i < stepsUp[upStep]; i++)
             {
@@ -1311,7 +1311,7 @@ public class TileMapRenderer
                     renderTile();
                     rightColumnDone++;
                     bufferRow++;
-                    localCol++;
+                    localRow++;
                     cursor++;
                 }
             }
@@ -1346,12 +1346,12 @@ public class TileMapRenderer
                         if (topRowDone < 18)
                         {
                             cursor = topRowDone + firstColumnSlot;
-                            localRow = (byte) topRowDone;
+                            localCol = (byte) topRowDone;
                         }
                         else
                         {
                             cursor = 18 + firstColumnSlot;
-                            localRow = 18;
+                            localCol = 18;
                         }
                         
                         if (cursor > 18)
@@ -1360,7 +1360,7 @@ public class TileMapRenderer
                         }
                         
                         bufferOffset = spareRowSlot * 152 * 8 + cursor * 8;
-                        localCol = -1;
+                        localRow = -1;
                         renderTile();
                     }
                 }
@@ -1373,12 +1373,12 @@ public class TileMapRenderer
                         if (bottomRowDone < 18)
                         {
                             cursor = bottomRowDone + firstColumnSlot;
-                            localRow = (byte) bottomRowDone;
+                            localCol = (byte) bottomRowDone;
                         }
                         else
                         {
                             cursor = 18 + firstColumnSlot;
-                            localRow = 18;
+                            localCol = 18;
                         }
                         
                         if (cursor > 18)
@@ -1387,7 +1387,7 @@ public class TileMapRenderer
                         }
                         
                         bufferOffset = spareRowSlot * 152 * 8 + cursor * 8;
-                        localCol = 16;
+                        localRow = 16;
                         renderTile();
                     }
                 }
@@ -1438,9 +1438,9 @@ public class TileMapRenderer
         
         if (originY > 1 && fineY < 1 && topRowDone < 18)
         {
-            localCol = -1;
+            localRow = -1;
             cursor = firstColumnSlot + topRowDone;
-            localRow = (byte) topRowDone;
+            localCol = (byte) topRowDone;
             
             for (i = 0; i < stepsSideways[sideStep]; i++)
             {
@@ -1456,7 +1456,7 @@ public class TileMapRenderer
                     renderTile();
                     topRowDone++;
                     cursor++;
-                    localRow++;
+                    localCol++;
                 }
             }
             
@@ -1500,8 +1500,8 @@ public class TileMapRenderer
                     if (originX > 0)
                     {
                         bufferOffset = firstRowSlot * 152 * 8 + spareColumnSlot * 8;
-                        localCol = 0;
-                        localRow = -1;
+                        localRow = 0;
+                        localCol = -1;
                         leftColumnDone++;
                         renderTile();
                     }
@@ -1513,8 +1513,8 @@ public class TileMapRenderer
                     if (originX + 18 < tilesWide)
                     {
                         bufferOffset = firstRowSlot * 152 * 8 + spareColumnSlot * 8;
-                        localCol = 0;
-                        localRow = 0x12;
+                        localRow = 0;
+                        localCol = 0x12;
                         rightColumnDone++;
                         renderTile();
                     }
@@ -1552,9 +1552,9 @@ public class TileMapRenderer
         
         if (originY < tilesHigh - 14 + 2 && fineY > -1 && bottomRowDone < 18)
         {
-            localCol = 16;
+            localRow = 16;
             cursor = bottomRowDone + firstColumnSlot;
-            localRow = (byte) bottomRowDone;
+            localCol = (byte) bottomRowDone;
             
             for (i = 0; i < stepsSideways[sideStep]; i++)
             {
@@ -1568,7 +1568,7 @@ public class TileMapRenderer
                     bufferOffset = spareRowSlot * 8 * 152 + cursor * 8;
                     renderTile();
                     bottomRowDone++;
-                    localRow++;
+                    localCol++;
                     cursor++;
                 }
             }
@@ -1601,12 +1601,12 @@ public class TileMapRenderer
                         if (leftColumnDone < 16)
                         {
                             cursor = leftColumnDone + firstRowSlot;
-                            localCol = (byte) leftColumnDone;
+                            localRow = (byte) leftColumnDone;
                         }
                         else
                         {
                             cursor = 16 + firstRowSlot;
-                            localCol = 16;
+                            localRow = 16;
                         }
                         
                         if (cursor > 16)
@@ -1615,7 +1615,7 @@ public class TileMapRenderer
                         }
                         
                         bufferOffset = cursor * 152 * 8 + spareColumnSlot * 8;
-                        localRow = -1;
+                        localCol = -1;
                         renderTile();
                     }
                 }
@@ -1628,12 +1628,12 @@ public class TileMapRenderer
                         if (rightColumnDone < 16)
                         {
                             cursor = rightColumnDone + firstRowSlot;
-                            localCol = (byte) rightColumnDone;
+                            localRow = (byte) rightColumnDone;
                         }
                         else
                         {
                             cursor = 16 + firstRowSlot;
-                            localCol = 16;
+                            localRow = 16;
                         }
                         
                         if (cursor > 16)
@@ -1642,7 +1642,7 @@ public class TileMapRenderer
                         }
                         
                         bufferOffset = cursor * 152 * 8 + spareColumnSlot * 8;
-                        localRow = 0x12;
+                        localCol = 0x12;
                         renderTile();
                     }
                 }
