@@ -35,7 +35,7 @@ public class TitleScreen
 	boolean busy = false;
 	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	boolean hasTitle;
+	boolean freshInstall;
 	static int angle = 0;
 	char[] lineBuffer = new char[20 * 20];
 
@@ -75,9 +75,9 @@ public class TitleScreen
 		{
 		}
 		if (ctx == 0 | ctx == 4) {
-			hasTitle = owner.isFreshInstall();
+			freshInstall = owner.isFreshInstall();
 		} else {
-			hasTitle = false;
+			freshInstall = false;
 		}
 		// Scroll and selection reset only on a real screen change, so a same-state reload keeps
 		// the cursor.
@@ -231,7 +231,7 @@ public class TitleScreen
 						}
 					}
 				}
-				else if (hasTitle && l >= 2)
+				else if (freshInstall && l >= 2)
 				{
 					if (l > 2) {
 						items[l - 1] = new String(lineBuffer, 0, lineLen);
@@ -247,9 +247,9 @@ public class TitleScreen
 			fr.close();
 			fr = null;
 			System.gc();
-			// Count excludes the heading, and one more with a title since a line was dropped.
+			// Count excludes the heading, and one more on a fresh install, which drops a line.
 			itemCount--;
-			if (hasTitle) {
+			if (freshInstall) {
 				itemCount--;
 			}
 
@@ -296,8 +296,8 @@ public class TitleScreen
 
 			if (state == 0 | state == 4) {
 				int s = selected;
-				// With a title, the dropped entry is skipped so the cases keep the same meaning.
-				if (hasTitle && s > 0) {
+				// On a fresh install the dropped entry is skipped, so the cases keep the same meaning.
+				if (freshInstall && s > 0) {
 					s++;
 				}
 				switch (s)
