@@ -27,10 +27,10 @@ public class Sprite
 
 	private int pixelOffset;
 
-	public int paletteSize;
+	public int paletteCount;
 	private boolean dirty = false;
 	public int paletteBase = 0;
-	public int paletteBits;
+	public int paletteEntries;
 
 	public Sprite(String f, short[] p) {
 	 	try
@@ -57,13 +57,13 @@ public class Sprite
 		try
 		{			
 			bitDepth = (byte)fr.read();
-			paletteBits = fr.read();
+			paletteEntries = fr.read();
 			// High nibble is the palette count, low nibble the entries per palette; zero means 16
 			// and 1 respectively.
-			paletteSize = (paletteBits >> 4);
-			paletteBits &= 15;
-			if (paletteBits == 0) paletteBits = 16;
-			if (paletteSize == 0) paletteSize = 1;
+			paletteCount = (paletteEntries >> 4);
+			paletteEntries &= 15;
+			if (paletteEntries == 0) paletteEntries = 16;
+			if (paletteCount == 0) paletteCount = 1;
 			transparent = fr.read() == 1;
 			frameCount = fr.read();
 			width = (short)(fr.read() | (fr.read() << 8));
@@ -88,8 +88,8 @@ public class Sprite
 			}
 
 			// Four spare entries past the last palette slot.
-			palette = new short[paletteBits * paletteSize + 4];
-			for (int i = 0; i < paletteBits * paletteSize; i++) {
+			palette = new short[paletteEntries * paletteCount + 4];
+			for (int i = 0; i < paletteEntries * paletteCount; i++) {
 				palette[i] = (short)(fr.read() | (fr.read() << 8));
 			}
 
@@ -168,7 +168,7 @@ public class Sprite
 	 */
 	public void setPalette(int i) {
 		dirty = true;
-		paletteBase = i * paletteBits;
+		paletteBase = i * paletteEntries;
 		setFrame(currentFrame);
 		dirty = false;
 	}

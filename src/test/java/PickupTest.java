@@ -60,7 +60,7 @@ public class PickupTest
 		assertEquals("stage 2 is not collected", 1, SpriteWorld.stage);
 		Game.press(Game.F2);
 		assertEquals(0, WarGameCanvas.state);
-		assertEquals(1 * SpriteWorld.sprites[0].paletteBits, SpriteWorld.sprites[0].paletteBase);
+		assertEquals(1 * SpriteWorld.sprites[0].paletteEntries, SpriteWorld.sprites[0].paletteBase);
 		SpriteWorld.stage = 0;
 		Game.leave();
 	}
