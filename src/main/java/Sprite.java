@@ -58,8 +58,8 @@ public class Sprite
 		{			
 			bitDepth = (byte)fr.read();
 			paletteEntries = fr.read();
-			// High nibble is the palette count, low nibble the entries per palette; zero means 16
-			// and 1 respectively.
+			// High nibble is the palette count, low nibble the entries per palette; zero means 1
+			// and 16 respectively.
 			paletteCount = (paletteEntries >> 4);
 			paletteEntries &= 15;
 			if (paletteEntries == 0) paletteEntries = 16;
