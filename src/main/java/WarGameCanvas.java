@@ -79,8 +79,8 @@ public class WarGameCanvas extends FullCanvas
 	static boolean backPressed = false;
 	static boolean confirmPressed = false;
 	static boolean selectPressed = false;
-	static boolean specialPressed = false;
-	static boolean altPressed = false;
+	static boolean upgradesPressed = false;
+	static boolean repeatTextPressed = false;
 
 	//the selected skill row on the upgrades screen
 	static int selectedSkill = 0;
@@ -228,8 +228,8 @@ public class WarGameCanvas extends FullCanvas
 			backPressed = false;
 			confirmPressed = false;
 			selectPressed = false;
-			altPressed = false;
-			specialPressed = false;
+			repeatTextPressed = false;
+			upgradesPressed = false;
 			tileRenderer.fillBackdrop(false);
 			state = 1;
 			//opens the menu
@@ -626,16 +626,16 @@ public class WarGameCanvas extends FullCanvas
 							continue;
 						}
 						//opens the upgrades screen
-						if (specialPressed) {
+						if (upgradesPressed) {
 							tileRenderer.fillBackdrop(true);
 							state = 2;
-							specialPressed = false;
+							upgradesPressed = false;
 							continue;
 						}
 						//shows the current text again
-						if (altPressed) {
+						if (repeatTextPressed) {
 							enterScreen(currentText, false, false);
-							altPressed = false;
+							repeatTextPressed = false;
 							continue;
 						}
 						//updates the game world
@@ -1698,10 +1698,10 @@ public class WarGameCanvas extends FullCanvas
 			backPressed = true;
 		}
 		if (key == KEY_NUM7) {
-			specialPressed = true;
+			upgradesPressed = true;
 		}
 		if (key == KEY_NUM9) {
-			altPressed = true;
+			repeatTextPressed = true;
 		}
 	}
 
@@ -1735,10 +1735,10 @@ public class WarGameCanvas extends FullCanvas
 			backPressed = false;
 		}
 		if (key == KEY_NUM7) {
-			specialPressed = false;
+			upgradesPressed = false;
 		}
 		if (key == KEY_NUM9) {
-			altPressed = false;
+			repeatTextPressed = false;
 		}
 	}
 
