@@ -18,7 +18,7 @@ public class WarGameCanvas extends FullCanvas
 	implements Runnable, SoundListener {
 	
 	//the sound state: 0 = playing; 1 = ready
-	private volatile int soundState = 1;
+	private volatile int soundState = Sound.SOUND_STOPPED;
 
 	//the sound play object
 	private Sound sound = null;
